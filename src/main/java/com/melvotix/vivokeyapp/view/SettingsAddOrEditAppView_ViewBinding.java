@@ -1,0 +1,204 @@
+package com.melvotix.vivokeyapp.view;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+import com.melvotix.vivokeyapp.R;
+
+/**
+ * ButterKnife binding for SettingsAddOrEditAppView. It sets the view's fields and attaches its
+ * listeners, and unbind undoes both.
+ */
+public class SettingsAddOrEditAppView_ViewBinding implements Unbinder {
+  private SettingsAddOrEditAppView target;
+
+  /**
+   * Views that carry a listener are kept so unbind can detach it. Each TextWatcher is kept because
+   * removal needs the same instance that was added.
+   */
+  private View view7f080023;
+
+  private TextWatcher view7f080064TextWatcher;
+
+  private View view7f080064;
+
+  private TextWatcher view7f080060TextWatcher;
+
+  private View view7f080060;
+
+  private TextWatcher view7f08005fTextWatcher;
+
+  private View view7f08005f;
+
+  private TextWatcher view7f080066TextWatcher;
+
+  private View view7f080066;
+
+  private TextWatcher view7f08005eTextWatcher;
+
+  private View view7f08005e;
+
+  public SettingsAddOrEditAppView_ViewBinding(SettingsAddOrEditAppView target) {
+    // Views are looked up within the target view itself.
+    this(target, target);
+  }
+
+  public SettingsAddOrEditAppView_ViewBinding(final SettingsAddOrEditAppView target, View source) {
+    this.target = target;
+
+    View view;
+    // findRequiredView throws if the id is missing. The message names the field and method that
+    // needed it.
+    view = Utils.findRequiredView(source, R.id.b_back, "field 'ibBack' and method 'onCrossButtonPressed'");
+    target.ibBack = Utils.castView(view, R.id.b_back, "field 'ibBack'", ImageButton.class);
+    view7f080023 = view;
+    // The debouncing listener drops rapid repeat clicks, so one tap gives one onXPressed.
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.onCrossButtonPressed();
+      }
+    });
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.pbProgressBar, "field 'progressBar'", ProgressBar.class);
+    view = Utils.findRequiredView(source, R.id.et_name, "field 'etName' and method 'onNameChanged'");
+    target.etName = Utils.castView(view, R.id.et_name, "field 'etName'", EditText.class);
+    // Only onTextChanged is forwarded. castParam passes the text on as Editable, which an
+    // EditText's text is.
+    view7f080064TextWatcher = new TextWatcher() {
+      @Override
+      public void onTextChanged(CharSequence p0, int p1, int p2, int p3) {
+        target.onNameChanged(Utils.castParam(p0, "onTextChanged", 0, "onNameChanged", 0, Editable.class));
+      }
+
+      @Override
+      public void beforeTextChanged(CharSequence p0, int p1, int p2, int p3) {
+      }
+
+      @Override
+      public void afterTextChanged(Editable p0) {
+      }
+    };
+    ((TextView) view).addTextChangedListener(view7f080064TextWatcher);
+    view7f080064 = view;
+    view = Utils.findRequiredView(source, R.id.et_description, "field 'etDescription' and method 'onDescriptionChanged'");
+    target.etDescription = Utils.castView(view, R.id.et_description, "field 'etDescription'", EditText.class);
+    view7f080060TextWatcher = new TextWatcher() {
+      @Override
+      public void onTextChanged(CharSequence p0, int p1, int p2, int p3) {
+        target.onDescriptionChanged(Utils.castParam(p0, "onTextChanged", 0, "onDescriptionChanged", 0, Editable.class));
+      }
+
+      @Override
+      public void beforeTextChanged(CharSequence p0, int p1, int p2, int p3) {
+      }
+
+      @Override
+      public void afterTextChanged(Editable p0) {
+      }
+    };
+    ((TextView) view).addTextChangedListener(view7f080060TextWatcher);
+    view7f080060 = view;
+    view = Utils.findRequiredView(source, R.id.et_challenge_message, "field 'etChallengeMessage' and method 'onMessageChanged'");
+    target.etChallengeMessage = Utils.castView(view, R.id.et_challenge_message, "field 'etChallengeMessage'", EditText.class);
+    view7f08005fTextWatcher = new TextWatcher() {
+      @Override
+      public void onTextChanged(CharSequence p0, int p1, int p2, int p3) {
+        target.onMessageChanged(Utils.castParam(p0, "onTextChanged", 0, "onMessageChanged", 0, Editable.class));
+      }
+
+      @Override
+      public void beforeTextChanged(CharSequence p0, int p1, int p2, int p3) {
+      }
+
+      @Override
+      public void afterTextChanged(Editable p0) {
+      }
+    };
+    ((TextView) view).addTextChangedListener(view7f08005fTextWatcher);
+    view7f08005f = view;
+    view = Utils.findRequiredView(source, R.id.et_redirect_url, "field 'etRedirectUrl' and method 'onRedirectUrlChanged'");
+    target.etRedirectUrl = Utils.castView(view, R.id.et_redirect_url, "field 'etRedirectUrl'", EditText.class);
+    view7f080066TextWatcher = new TextWatcher() {
+      @Override
+      public void onTextChanged(CharSequence p0, int p1, int p2, int p3) {
+        target.onRedirectUrlChanged(Utils.castParam(p0, "onTextChanged", 0, "onRedirectUrlChanged", 0, Editable.class));
+      }
+
+      @Override
+      public void beforeTextChanged(CharSequence p0, int p1, int p2, int p3) {
+      }
+
+      @Override
+      public void afterTextChanged(Editable p0) {
+      }
+    };
+    ((TextView) view).addTextChangedListener(view7f080066TextWatcher);
+    view7f080066 = view;
+    view = Utils.findRequiredView(source, R.id.et_callback_url, "field 'etCallbackUrl' and method 'onCallbackUrlChanged'");
+    target.etCallbackUrl = Utils.castView(view, R.id.et_callback_url, "field 'etCallbackUrl'", EditText.class);
+    view7f08005eTextWatcher = new TextWatcher() {
+      @Override
+      public void onTextChanged(CharSequence p0, int p1, int p2, int p3) {
+        target.onCallbackUrlChanged(Utils.castParam(p0, "onTextChanged", 0, "onCallbackUrlChanged", 0, Editable.class));
+      }
+
+      @Override
+      public void beforeTextChanged(CharSequence p0, int p1, int p2, int p3) {
+      }
+
+      @Override
+      public void afterTextChanged(Editable p0) {
+      }
+    };
+    ((TextView) view).addTextChangedListener(view7f08005eTextWatcher);
+    view7f08005e = view;
+    // No listener is attached here, so the container is not kept for unbind.
+    target.llFragContainer = Utils.findRequiredViewAsType(source, R.id.ll_settings_add_or_edit_app_frag_container, "field 'llFragContainer'", LinearLayout.class);
+  }
+
+  @Override
+  public void unbind() {
+    SettingsAddOrEditAppView target = this.target;
+    // A second unbind throws instead of clearing twice.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.ibBack = null;
+    target.progressBar = null;
+    target.etName = null;
+    target.etDescription = null;
+    target.etChallengeMessage = null;
+    target.etRedirectUrl = null;
+    target.etCallbackUrl = null;
+    target.llFragContainer = null;
+
+    // Detaching listeners stops the views from holding references back to the target after unbind.
+    view7f080023.setOnClickListener(null);
+    view7f080023 = null;
+    ((TextView) view7f080064).removeTextChangedListener(view7f080064TextWatcher);
+    view7f080064TextWatcher = null;
+    view7f080064 = null;
+    ((TextView) view7f080060).removeTextChangedListener(view7f080060TextWatcher);
+    view7f080060TextWatcher = null;
+    view7f080060 = null;
+    ((TextView) view7f08005f).removeTextChangedListener(view7f08005fTextWatcher);
+    view7f08005fTextWatcher = null;
+    view7f08005f = null;
+    ((TextView) view7f080066).removeTextChangedListener(view7f080066TextWatcher);
+    view7f080066TextWatcher = null;
+    view7f080066 = null;
+    ((TextView) view7f08005e).removeTextChangedListener(view7f08005eTextWatcher);
+    view7f08005eTextWatcher = null;
+    view7f08005e = null;
+  }
+}
