@@ -79,7 +79,7 @@ public class VivoPrefs {
     private static final String KEY_SERVER = "server";
 
     public String getServer() {
-        return prefs.getString(KEY_SERVER, "https://api.keyservice.example");
+        return prefs.getString(KEY_SERVER, BackendWorker.DEFAULT_SERVER_URL);
     }
 
     private static final String KEY_TRUST_ALL_CERTS = "server.trust.all.certs";
@@ -98,7 +98,7 @@ public class VivoPrefs {
     public void setServer(String server) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(KEY_SERVER, server);
-        if (!server.equals("https://api.keyservice.example")) {
+        if (!server.equals(BackendWorker.DEFAULT_SERVER_URL)) {
             editor.putString(KEY_LAST_CUSTOM_SERVER, server);
         }
         editor.apply();

@@ -148,11 +148,18 @@ public class AddMelvoTixToAccountController  extends Controller implements  Vivo
     }
 
     private void addFailed(String message) {
-        // An "invalid-pin" failure also shows a toast. The listener receives the same message in
-        // every case.
+        // An "invalid-pin" failure shows a toast and asks for the PIN, on the UI thread, to retry
+        // with it. The listener receives every other failure.
         if (message != null && message.equals("invalid-pin")) {
-            Toaster toaster = new Toaster(getApplicationContext());
-            toaster.showToast("MelvoTix has already been claimed", Toast.LENGTH_SHORT);
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toaster toaster = new Toaster(getApplicationContext());
+                    toaster.showToast("MelvoTix has already been claimed", Toast.LENGTH_SHORT);
+                    requestPinAndRetry();
+                }
+            });
+            return;
         }
         if (addMelvoTixCompleteListener != null) {
             addMelvoTixCompleteListener.addMelvoTixFailure(message);

@@ -15,6 +15,8 @@ import com.melvotix.vivokeyapp.R;
 import com.melvotix.vivokeyapp.UserDetailsUtils;
 import com.melvotix.vivokeyapp.VivoPrefs;
 
+import org.json.JSONObject;
+
 public class DashboardView extends RelativeLayout {
 
   public ImageView logo;
@@ -51,7 +53,7 @@ public class DashboardView extends RelativeLayout {
   private void setProfileInformation() {
 
     VivoPrefs prefs = VivoPrefs.get(getContext());
-    String userDetails = prefs.getUserDetails();
+    JSONObject userDetails = prefs.getUserDetails();
     String name = UserDetailsUtils.getName(userDetails);
     // A null name is shown as empty text, so a stale name does not remain after profileChanged.
     if (name != null) {

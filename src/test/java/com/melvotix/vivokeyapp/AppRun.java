@@ -1,0 +1,162 @@
+package com.melvotix.vivokeyapp;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.bluelinelabs.conductor.Controller;
+import com.bluelinelabs.conductor.Router;
+import com.melvotix.stubs.BackendStub;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Shared set-up for the job tests: the stand-in backend on a free port, the app's settings
+ * pointed at it, MainActivity started as Android would, and waits that run the main looper.
+ */
+public abstract class AppRun {
+    protected BackendStub stub;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    protected VivoPrefs prefs;
+
+    @Before
+    public void startStub() throws Exception {
+        // Singletons from an earlier test in this sandbox would hold its context.
+        ReflectionHelpers.setStaticField(VivoPrefs.class, "instance", null);
+        VivoNfc.simulatedChip = new ChipSimulator();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        stub = new BackendStub();
+        stub.start();
+        prefs = VivoPrefs.get(RuntimeEnvironment.getApplication());
+        prefs.setServer(stub.url());
+        prefs.setTrustAllCerts(true);
+        prefs.setDebugMenuEnabled(true);
+    }
+
+    @After
+    public void stopApp() {
+        if (controller != null) controller.pause().stop().destroy();
+        stub.stop();
+    }
+
+    protected MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, for up to 15 s. */
+    protected void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.nanoTime() + 15_000_000_000L;
+        try {
+            while (System.nanoTime() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                if (Boolean.TRUE.equals(condition.call())) return;
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    protected Router router() {
+        return ReflectionHelpers.getField(activity, "router");
+    }
+
+    protected Controller top() {
+        Router router = router();
+        return router.getBackstack().get(router.getBackstackSize() - 1).controller();
+    }
+
+    protected <T extends Controller> T waitForTop(final Class<T> type) {
+        waitFor(type.getSimpleName() + " on top", () -> type.isInstance(top()) && top().getView() != null);
+        return type.cast(top());
+    }
+
+    /** All views of a type under the controller container. */
+    protected <T extends View> List<T> views(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(activity.controllerContainer, type, found);
+        return found;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), type, found);
+        }
+    }
+
+    /** The texts of the visible TextViews (buttons and fields too), in screen order. */
+    protected List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        for (TextView view : views(TextView.class)) {
+            if (view.isShown() && view.getText().length() > 0) texts.add(view.getText().toString());
+        }
+        return texts;
+    }
+
+    protected <T extends View> T view(int id) {
+        T view = activity.controllerContainer.findViewById(id);
+        assertNotNull("view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id), view);
+        return view;
+    }
+
+    protected void click(int id) {
+        View view = view(id);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the debug menu from the open screen's hidden button and picks the item. */
+    protected void devMenu(int itemId) {
+        click(R.id.b_secret_dev_menu);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertNotNull("debug menu", popup);
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A tap of the given chip, handed on through the debug menu as a simulated tap. */
+    protected void tapChip(String uidHex) {
+        VivoNfc.simulatedChip = new ChipSimulator(VivoNfc.hexStringToBytes(uidHex));
+        devMenu(4);
+    }
+
+    /** Waits until the login machine shows the prompt for a challenge it got from the stand-in. */
+    protected void waitForChallenge() {
+        waitFor("a login challenge", () -> {
+            View image = activity.controllerContainer.findViewById(R.id.iv_image);
+            return image != null && image.getAlpha() == 1f && openLoginChallenge() != null;
+        });
+    }
+
+    protected BackendStub.Challenge openLoginChallenge() {
+        synchronized (stub) {
+            for (BackendStub.Challenge c : stub.challenges.values()) {
+                if ("login".equals(c.kind) && !c.used) return c;
+            }
+        }
+        return null;
+    }
+}
