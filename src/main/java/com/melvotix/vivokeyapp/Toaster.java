@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -65,8 +66,10 @@ public class Toaster {
 
     private Toast makeToast(final Context _context, final CharSequence _text, final int _duration) {
         Toast toast = Toast.makeText(_context, _text, _duration);
-        TextView msgTextView = (TextView) toast.getView().findViewById(android.R.id.message);
-        // If the toast view has no standard message view, the text keeps its default gravity.
+        View toastView = toast.getView();
+        TextView msgTextView = toastView == null ? null : (TextView) toastView.findViewById(android.R.id.message);
+        // If the toast has no view (text toasts from Android 11 on) or no standard message view,
+        // the text keeps its default gravity.
         if (msgTextView != null) {
             msgTextView.setGravity(mGravity);
         }

@@ -72,7 +72,7 @@ public class AdminSendNewsController extends Controller implements VivoControlle
                     }
 
                     @Override
-                    public void failure(final String code, final String message) {
+                    public void failure(final String message, final String code) {
                         view.post(new Runnable() {
                             @Override
                             public void run() {
