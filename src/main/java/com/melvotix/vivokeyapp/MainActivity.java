@@ -334,15 +334,17 @@ public class MainActivity extends Activity implements AppEventsDelegate, Creatin
                         nfcReaderStack.onTagDiscovered(null);
                         break;
                     case DEV_MENU_DELETE_USER:
+                        // Made here: a Toaster needs the main thread's looper, the answer comes on the worker's thread.
+                        final Toaster toaster = new Toaster(MainActivity.this);
                         backendWorker.deleteUserForChip(prefs.getRecentlyScannedChipUid(), new BackendWorker.BooleanResponse() {
                             @Override
                             public void success(String message) {
-                                new Toaster(MainActivity.this).showToast(message, Toast.LENGTH_SHORT);
+                                toaster.showToast(message, Toast.LENGTH_SHORT);
                             }
 
                             @Override
                             public void failure(String message, String code) {
-                                new Toaster(MainActivity.this).showToast("Not deleted: " + message, Toast.LENGTH_SHORT);
+                                toaster.showToast("Not deleted: " + message, Toast.LENGTH_SHORT);
                             }
                         });
                         break;
