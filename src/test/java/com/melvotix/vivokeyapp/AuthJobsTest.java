@@ -88,6 +88,7 @@ public class AuthJobsTest extends AppRun {
         assertEquals("Acme Bank", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Log in to Acme Bank", n.extras.getString(Notification.EXTRA_TEXT));
         Intent intent = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         open(intent);
 
         final ReadyToScanViewRequestorPartnerView requestor = requestor(ReadyToScanViewRequestorPartnerView.class);
