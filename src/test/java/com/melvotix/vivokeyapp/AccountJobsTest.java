@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -21,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.ViewAnimator;
 
 import com.bluelinelabs.conductor.Controller;
 import com.bluelinelabs.conductor.Router;
@@ -39,7 +41,9 @@ import com.melvotix.vivokeyapp.controller.SettingsVivoKeysViewController;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.util.concurrent.Callable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -51,12 +55,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewAnimator;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 10-12: add another MelvoTix, the Advanced tab, custom apps. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AccountJobsTest.ShadowTextToast.class)
+@Config(shadows = {AccountJobsTest.ShadowTextToast.class, AccountJobsTest.ShadowRealViewAnimator.class})
 public class AccountJobsTest extends AppRun {
     private static final String CHIP = "e0040118009b6024";
     private static final String OTHER_CHIP = "e0040118009b6099";
@@ -123,13 +131,128 @@ public class AccountJobsTest extends AppRun {
         assertFalse(stub.user(user).implants.containsKey(OTHER_CHIP));
     }
 
+
+    // ---- job 11: the Advanced tab ----
+
+    @Test
+    public void advancedTabListsAndSwipesRemove() throws Exception {
+        start();
+        String token = stub.addOAuthConsent(user, "Acme Partner", png());
+        synchronized (stub) {
+            stub.user(user).consents.get(token).put("date_added", "2022-06-07T10:00:00Z");
+        }
+        seedCustomApp("Weather Station");
+        SettingsAdvancedController advanced = openTab(TAB_ADVANCED, SettingsAdvancedController.class);
+        waitFor("the lists", () -> rows(R.id.rv_custom_applications).size() == 2);
+        assertEquals("Your profile was created on May 1, 2019.", text(R.id.tv_your_profile_info));
+        List<String> devices = rows(R.id.rv_mobile_devices);
+        assertEquals(Arrays.asList("* Unnamed device", "Added May 1, 2019"), devices.subList(0, 2));
+        assertTrue(devices.get(2).startsWith("Last seen "));
+        assertEquals(Arrays.asList("Old tablet", "Added Feb 3, 2020", "Last seen Feb 4, 2020"), devices.subList(3, 6));
+        assertEquals(Arrays.asList("Acme Partner", "Issued Jun 7, 2022"), rows(R.id.rv_oauth_tokens));
+        waitFor("the token's logo", () -> {
+            ImageView logo = rowView(R.id.rv_oauth_tokens, 0).findViewById(R.id.iv_image);
+            return logo.getVisibility() == View.VISIBLE && logo.getDrawable() != null;
+        });
+        assertEquals(Arrays.asList("Weather Station", "Created Mar 4, 2021"), rows(R.id.rv_custom_applications));
+
+        swipe(R.id.rv_mobile_devices, 1);
+        swipe(R.id.rv_oauth_tokens, 0);
+        swipe(R.id.rv_custom_applications, 0);
+        waitFor("the removals on the server", () -> {
+            synchronized (stub) {
+                BackendStub.User u = stub.user(user);
+                return u.devices.size() == 1 && u.consents.isEmpty() && u.customApps.isEmpty();
+            }
+        });
+        assertTrue(stub.user(user).devices.containsKey(prefs.getAppId()));
+        assertEquals("* Unnamed device", rows(R.id.rv_mobile_devices).get(0));
+        assertEquals(3, rows(R.id.rv_mobile_devices).size());
+        assertTrue(rows(R.id.rv_oauth_tokens).isEmpty());
+        assertTrue(rows(R.id.rv_custom_applications).isEmpty());
+        assertFalse(stub.user(user).consents.containsKey(token));
+        assertTrue(advanced == childTop());
+    }
+
+    @Test
+    public void removingThisPhoneLogsOut() {
+        openTab(TAB_ADVANCED, SettingsAdvancedController.class);
+        waitFor("the devices", () -> rows(R.id.rv_mobile_devices).size() == 6);
+        swipe(R.id.rv_mobile_devices, 0);
+        waitForTop(ReadyToScanController.class);
+        assertFalse(stub.user(user).devices.containsKey(prefs.getOrCreateAppId()));
+        assertFalse(stub.hasSession(user));
+    }
+
+    @Test
+    public void customAppRowOpensItsEditorAndTheHeaderANewOne() throws Exception {
+        start();
+        seedCustomApp("Weather Station");
+        openTab(TAB_ADVANCED, SettingsAdvancedController.class);
+        waitFor("the apps", () -> rows(R.id.rv_custom_applications).size() == 2);
+        rowView(R.id.rv_custom_applications, 0).performClick();
+        SettingsAddOrEditAppController editor = waitForChild(SettingsAddOrEditAppController.class);
+        assertEquals("Weather Station", text(R.id.et_name));
+        assertEquals("client-123", text(R.id.tv_application_id));
+        editor.getView().findViewById(R.id.b_back).performClick();
+        waitForChild(SettingsAdvancedController.class);
+        click(R.id.ll_custom_applications_header);
+        waitForChild(SettingsAddOrEditAppController.class);
+        assertEquals("", text(R.id.et_name));
+        assertFalse(view(R.id.b_create).isEnabled());
+    }
+
+    @Test
+    public void changePinAsksAgainOnMismatchAndShowsTheServersAnswer() {
+        openTab(TAB_ADVANCED, SettingsAdvancedController.class);
+        click(R.id.b_change_pin);
+        waitForChild(PinChangeController.class);
+        typePin(PIN);
+        assertTrue(texts().contains(string(R.string.enter_new_pin_blurb)));
+        typePin("654321");
+        assertTrue(texts().contains(string(R.string.confirm_new_pin_blurb)));
+        typePin("654320");
+        waitFor("the mismatch", () -> ShadowToast.showedToast("PINs do not match."));
+        assertTrue(texts().contains(string(R.string.enter_new_pin_blurb)));
+        typePin("654321");
+        typePin("654321");
+        waitFor("the server's answer", () -> ShadowToast.showedToast("PIN changed"));
+        waitForChild(SettingsAdvancedController.class);
+        assertEquals("654321", stub.user(user).pin);
+
+        click(R.id.b_change_pin);
+        waitForChild(PinChangeController.class);
+        typePin("999999");
+        typePin("111111");
+        typePin("111111");
+        waitFor("the refusal", () -> ShadowToast.showedToast("The current PIN is wrong"));
+        waitForChild(SettingsAdvancedController.class);
+        assertEquals("654321", stub.user(user).pin);
+    }
+
     // ---- helpers ----
 
     @Override
     protected MainActivity start() {
+        try {
+            return login();
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private MainActivity login() throws org.json.JSONException {
         user = stub.addUser("Ada Lovelace", "ada@example.org", PIN);
         stub.enrolChip(user, CHIP);
         stub.associateApp(user, prefs.getOrCreateAppId());
+        stub.associateApp(user, "old-tablet");
+        synchronized (stub) {
+            BackendStub.User u = stub.user(user);
+            u.profile.put("date_joined", "2019-05-01T10:00:00Z");
+            u.devices.get(prefs.getAppId()).put("date_added", "2019-05-01T10:00:00Z");
+            u.devices.get("old-tablet").put("name", "Old tablet").put("date_added", "2020-02-03T10:00:00Z")
+                    .put("date_last_seen", "2020-02-04T10:00:00Z");
+        }
         super.start();
         waitForChallenge();
         tapChip(CHIP);
@@ -139,7 +262,7 @@ public class AccountJobsTest extends AppRun {
 
     /** Logs in, taps the name on the dashboard and then the settings tab, as a user does. */
     private <T extends Controller> T openTab(int tab, Class<T> type) {
-        start();
+        if (activity == null) start();
         click(R.id.tv_name);
         waitForTop(SettingsController.class);
         TabLayout tabs = views(TabLayout.class).get(0);
@@ -161,6 +284,60 @@ public class AccountJobsTest extends AppRun {
                 () -> top() instanceof SettingsController && type.isInstance(childTop()) && childTop().getView() != null
                         && childTop().getView().isAttachedToWindow());
         return type.cast(childTop());
+    }
+
+
+    /** A custom app of the user's, as the server holds it; returns its uid. */
+    private String seedCustomApp(String name) throws Exception {
+        JSONObject app = new JSONObject().put("uid", "app1").put("name", name).put("description", "Rain and sun")
+                .put("challenge_message", "").put("redirect_url", "https://weather.example.org").put("callback_url", "")
+                .put("client_id", "client-123").put("client_secret", "secret-456").put("date_created", "2021-03-04T08:00:00Z");
+        synchronized (stub) {
+            stub.user(user).customApps.put("app1", app);
+        }
+        return "app1";
+    }
+
+    private static byte[] png() throws Exception {
+        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB);
+        for (int i = 0; i < 8; i++) image.setRGB(i, i, 0xff3366cc);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    private RecyclerView list(int id) {
+        return view(id);
+    }
+
+    private View rowView(int listId, int position) {
+        RecyclerView.ViewHolder holder = list(listId).findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position, holder);
+        return holder.itemView;
+    }
+
+    /** The shown texts of a list's rows, in order. */
+    private List<String> rows(int listId) {
+        RecyclerView list = list(listId);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder == null) continue;
+            for (int id : new int[]{R.id.tv_name, R.id.tv_added_date, R.id.tv_last_seen_date}) {
+                TextView t = holder.itemView.findViewById(id);
+                if (t.isShown() && t.getText().length() > 0) texts.add(t.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    /** Ends a swipe to the right on a row: ItemTouchHelper hands the row to its callback. */
+    private void swipe(int listId, int position) {
+        RecyclerView list = list(listId);
+        ItemTouchHelper helper = ReflectionHelpers.getField(list, "itemTouchHelper");
+        ItemTouchHelper.Callback callback = ReflectionHelpers.getField(helper, "mCallback");
+        callback.onSwiped(list.findViewHolderForAdapterPosition(position), ItemTouchHelper.RIGHT);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static final int[] DIGITS = {R.id.tv_digit0, R.id.tv_digit1, R.id.tv_digit2, R.id.tv_digit3,
@@ -193,5 +370,49 @@ public class AccountJobsTest extends AppRun {
             toast.setView(message);
             return toast;
         }
+    }
+
+    /**
+     * ViewAnimator as Android runs it. Robolectric's shadow keeps the shown child apart from the
+     * real one, so a TextSwitcher (EnterPinView's blurb) writes each text into the shown view and
+     * then shows the other, empty one.
+     */
+    @Implements(ViewAnimator.class)
+    public static class ShadowRealViewAnimator extends ShadowViewAnimator {
+        @RealObject private ViewAnimator real;
+
+        @Implementation
+        protected void setDisplayedChild(int whichChild) {
+            reflector(ViewAnimatorReflector.class, real).setDisplayedChild(whichChild);
+        }
+
+        @Implementation
+        protected int getDisplayedChild() {
+            return reflector(ViewAnimatorReflector.class, real).getDisplayedChild();
+        }
+
+        @Implementation
+        protected View getCurrentView() {
+            return reflector(ViewAnimatorReflector.class, real).getCurrentView();
+        }
+
+        @Implementation
+        protected void showNext() {
+            reflector(ViewAnimatorReflector.class, real).showNext();
+        }
+
+        @Implementation
+        protected void showPrevious() {
+            reflector(ViewAnimatorReflector.class, real).showPrevious();
+        }
+    }
+
+    @ForType(ViewAnimator.class)
+    interface ViewAnimatorReflector {
+        @Direct void setDisplayedChild(int whichChild);
+        @Direct int getDisplayedChild();
+        @Direct View getCurrentView();
+        @Direct void showNext();
+        @Direct void showPrevious();
     }
 }
