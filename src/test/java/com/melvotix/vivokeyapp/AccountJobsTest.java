@@ -230,6 +230,93 @@ public class AccountJobsTest extends AppRun {
         assertEquals("654321", stub.user(user).pin);
     }
 
+    // ---- job 12: custom apps ----
+
+    @Test
+    public void customAppIsCreatedPushedUpdatedAndDeleted() throws Exception {
+        CustomAppServerStub appServer = new CustomAppServerStub("target/stub-tls.p12", "changeit");
+        appServer.start();
+        try {
+            openTab(TAB_ADVANCED, SettingsAdvancedController.class);
+            click(R.id.ll_custom_applications_header);
+            waitForChild(SettingsAddOrEditAppController.class);
+            type(R.id.et_name, "Weather Station");
+            type(R.id.et_description, "Rain and sun");
+            type(R.id.et_redirect_url, appServer.url());
+            click(R.id.b_create);
+            waitFor("the created app", () -> activity.controllerContainer.findViewById(R.id.tv_application_id) != null);
+            JSONObject app;
+            synchronized (stub) {
+                app = stub.user(user).customApps.values().iterator().next();
+            }
+            assertEquals("Weather Station", app.getString("name"));
+            assertEquals(app.getString("client_id"), text(R.id.tv_application_id));
+            assertEquals(app.getString("client_secret"), text(R.id.tv_application_secret));
+            waitFor("the secret on the app's server", () -> appServer.setupCount == 1);
+            assertEquals(app.getString("client_id"), appServer.clientId);
+            assertEquals(app.getString("client_secret"), appServer.clientSecret);
+            waitFor("the push reported", () -> ShadowToast.showedToast("Weather Station secret pushed!"));
+
+            ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+            click(R.id.iv_application_id_clipboard);
+            assertEquals(app.getString("client_id"), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+            click(R.id.iv_application_secret_clipboard);
+            assertEquals(app.getString("client_secret"), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+            type(R.id.et_description, "Wind too");
+            click(R.id.b_update);
+            waitFor("the update on the server", () -> {
+                synchronized (stub) {
+                    return "Wind too".equals(stub.user(user).customApps.values().iterator().next().optString("description"));
+                }
+            });
+            waitForChild(SettingsAdvancedController.class);
+
+            waitFor("the app in the list", () -> rows(R.id.rv_custom_applications).size() == 2);
+            rowView(R.id.rv_custom_applications, 0).performClick();
+            waitForChild(SettingsAddOrEditAppController.class);
+            assertEquals("Wind too", text(R.id.et_description));
+            click(R.id.b_delete);
+            waitFor("the deletion", () -> ShadowToast.showedToast("Deleted."));
+            waitForChild(SettingsAdvancedController.class);
+            assertTrue(stub.user(user).customApps.isEmpty());
+        } finally {
+            appServer.stop();
+        }
+    }
+
+    @Test
+    public void createRefusesARedirectUrlThatIsNotHttps() {
+        openTab(TAB_ADVANCED, SettingsAdvancedController.class);
+        click(R.id.ll_custom_applications_header);
+        waitForChild(SettingsAddOrEditAppController.class);
+        type(R.id.et_name, "Weather Station");
+        type(R.id.et_redirect_url, "http://weather.example.org");
+        click(R.id.b_create);
+        assertEquals(string(R.string.https_redirect_error), ShadowToast.getTextOfLatestToast());
+        waitForChild(SettingsAddOrEditAppController.class);
+        assertTrue(view(R.id.b_create).isShown());
+        assertTrue(stub.user(user).customApps.isEmpty());
+    }
+
+    @Test
+    public void appLinkOpensSettingsOnANewAppFilledFromIt() {
+        start();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("vivokey://oauth/app?n=Weather&d=Rain&r=https%3A%2F%2Fweather.example.org%2Fcb")));
+        waitForTop(SettingsController.class);
+        waitForChild(SettingsAddOrEditAppController.class);
+        assertEquals("Weather", text(R.id.et_name));
+        assertEquals("Rain", text(R.id.et_description));
+        assertEquals("https://weather.example.org/cb", text(R.id.et_redirect_url));
+        assertTrue(view(R.id.b_create).isEnabled());
+        assertTrue(stub.user(user).customApps.isEmpty());
+
+        click(R.id.b_back);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("vivokey://oauth/app?name=Weather")));
+        waitFor("the bad link reported", () -> texts().contains("Invalid link"));
+    }
+
     // ---- helpers ----
 
     @Override
@@ -345,6 +432,12 @@ public class AccountJobsTest extends AppRun {
 
     private void typePin(String pin) {
         for (char c : pin.toCharArray()) click(DIGITS[c - '0']);
+    }
+
+    private void type(int id, String text) {
+        EditText field = view(id);
+        field.setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String text(int id) {
