@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -20,8 +19,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
-import android.widget.ViewAnimator;
 
 import com.bluelinelabs.conductor.Controller;
 import com.bluelinelabs.conductor.Router;
@@ -51,19 +48,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewAnimator;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 10-12: add another MelvoTix, the Advanced tab, custom apps. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AccountJobsTest.ShadowTextToast.class, AccountJobsTest.ShadowRealViewAnimator.class})
 public class AccountJobsTest extends AppRun {
     private static final String CHIP = "e0040118009b6024";
     private static final String OTHER_CHIP = "e0040118009b6099";
@@ -447,64 +436,4 @@ public class AccountJobsTest extends AppRun {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    /**
-     * Toast.makeText as Android gives it to apps (targets up to 29): with its message view, which
-     * Toaster restyles. Robolectric's own makeText leaves the view null.
-     */
-    @Implements(Toast.class)
-    public static class ShadowTextToast extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = ShadowToast.makeText(context, text, duration);
-            TextView message = new TextView(context);
-            message.setId(android.R.id.message);
-            message.setText(text);
-            toast.setView(message);
-            return toast;
-        }
-    }
-
-    /**
-     * ViewAnimator as Android runs it. Robolectric's shadow keeps the shown child apart from the
-     * real one, so a TextSwitcher (EnterPinView's blurb) writes each text into the shown view and
-     * then shows the other, empty one.
-     */
-    @Implements(ViewAnimator.class)
-    public static class ShadowRealViewAnimator extends ShadowViewAnimator {
-        @RealObject private ViewAnimator real;
-
-        @Implementation
-        protected void setDisplayedChild(int whichChild) {
-            reflector(ViewAnimatorReflector.class, real).setDisplayedChild(whichChild);
-        }
-
-        @Implementation
-        protected int getDisplayedChild() {
-            return reflector(ViewAnimatorReflector.class, real).getDisplayedChild();
-        }
-
-        @Implementation
-        protected View getCurrentView() {
-            return reflector(ViewAnimatorReflector.class, real).getCurrentView();
-        }
-
-        @Implementation
-        protected void showNext() {
-            reflector(ViewAnimatorReflector.class, real).showNext();
-        }
-
-        @Implementation
-        protected void showPrevious() {
-            reflector(ViewAnimatorReflector.class, real).showPrevious();
-        }
-    }
-
-    @ForType(ViewAnimator.class)
-    interface ViewAnimatorReflector {
-        @Direct void setDisplayedChild(int whichChild);
-        @Direct int getDisplayedChild();
-        @Direct View getCurrentView();
-        @Direct void showNext();
-        @Direct void showPrevious();
-    }
 }

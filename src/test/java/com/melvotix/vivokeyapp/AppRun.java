@@ -3,12 +3,14 @@ package com.melvotix.vivokeyapp;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.ViewAnimator;
 
 import com.bluelinelabs.conductor.Controller;
 import com.bluelinelabs.conductor.Router;
@@ -23,14 +25,22 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowViewAnimator;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Shared set-up for the job tests: the stand-in backend on a free port, the app's settings
  * pointed at it, MainActivity started as Android would, and waits that run the main looper.
  */
+@Config(shadows = AppRun.ShadowRealViewAnimator.class)
 public abstract class AppRun {
     protected BackendStub stub;
     protected ActivityController<MainActivity> controller;
@@ -158,5 +168,49 @@ public abstract class AppRun {
             }
         }
         return null;
+    }
+
+    /**
+     * ViewAnimator as Android runs it. Robolectric's shadow keeps the shown child apart from the
+     * real one, so a TextSwitcher (EnterPinView's blurb) writes each text into the shown view and
+     * then shows the other, empty one.
+     */
+    @Implements(ViewAnimator.class)
+    public static class ShadowRealViewAnimator extends ShadowViewAnimator {
+        @RealObject private ViewAnimator real;
+
+        @Implementation
+        protected void setDisplayedChild(int whichChild) {
+            reflector(ViewAnimatorReflector.class, real).setDisplayedChild(whichChild);
+        }
+
+        @Implementation
+        protected int getDisplayedChild() {
+            return reflector(ViewAnimatorReflector.class, real).getDisplayedChild();
+        }
+
+        @Implementation
+        protected View getCurrentView() {
+            return reflector(ViewAnimatorReflector.class, real).getCurrentView();
+        }
+
+        @Implementation
+        protected void showNext() {
+            reflector(ViewAnimatorReflector.class, real).showNext();
+        }
+
+        @Implementation
+        protected void showPrevious() {
+            reflector(ViewAnimatorReflector.class, real).showPrevious();
+        }
+    }
+
+    @ForType(ViewAnimator.class)
+    interface ViewAnimatorReflector {
+        @Direct void setDisplayedChild(int whichChild);
+        @Direct int getDisplayedChild();
+        @Direct View getCurrentView();
+        @Direct void showNext();
+        @Direct void showPrevious();
     }
 }
