@@ -26,7 +26,6 @@ import com.google.firebase.FirebaseApp;
 import com.melvotix.stubs.BackendStub;
 import com.melvotix.vivokeyapp.controller.AssociateDeviceWithNewMelvoTixController;
 import com.melvotix.vivokeyapp.controller.ConfigureSparkSimpleController;
-import com.melvotix.vivokeyapp.controller.CreatingProfileCompleteController;
 import com.melvotix.vivokeyapp.controller.CreatingProfileController;
 import com.melvotix.vivokeyapp.controller.DashboardController;
 import com.melvotix.vivokeyapp.controller.ModalDialogController;
