@@ -411,12 +411,13 @@ public class LoginThread extends Thread implements LoginSessionManager, Controll
 
     /**
      * The status listener is notified only when the pinged state differs from the last one it
-     * was notified of.
+     * was notified of. A listener set while a challenge awaits its tap is told at once.
      * @param statusListener The object whose methods you want to be called
      */
     public synchronized void setReadyToScanStatusListener(ReadyToScanStatusListener statusListener) {
         readyToScanStatusListener = statusListener;
         readyToScanStatusListenerLastState = -1;
+        if (state == LOGIN_AUTH_RECEIVED || state == AWAIT_TAP) pingReadyToScanStatusListener(AWAIT_TAP, null);
     }
 
     private synchronized void pingReadyToScanStatusListener(int state, String errorMessage) {

@@ -14,11 +14,14 @@ import android.widget.ViewAnimator;
 
 import com.bluelinelabs.conductor.Controller;
 import com.bluelinelabs.conductor.Router;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.melvotix.stubs.BackendStub;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -52,7 +55,11 @@ public abstract class AppRun {
         // Singletons from an earlier test in this sandbox would hold its context.
         ReflectionHelpers.setStaticField(VivoPrefs.class, "instance", null);
         VivoNfc.simulatedChip = new ChipSimulator();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ReflectionHelpers.<Map<?, ?>>getStaticField(Pic.class, "scaledPics").clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(Pic.class, "bitmapLoadResponders").clear();
+        // Android starts the manifest's providers with the process, Robolectric only on demand.
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.melvotix.vivokeyapp.firebaseinitprovider");
         stub = new BackendStub();
         stub.start();
         prefs = VivoPrefs.get(RuntimeEnvironment.getApplication());

@@ -26,11 +26,9 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.firebase.provider.FirebaseInitProvider;
 import com.melvotix.stubs.BackendStub;
 import com.melvotix.vivokeyapp.controller.AssociateDeviceWithNewMelvoTixController;
 import com.melvotix.vivokeyapp.controller.DashboardController;
@@ -48,7 +46,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,11 +65,6 @@ public class AuthJobsTest extends AppRun {
             "iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR4nGM4IScHRwzEcQCxYxBBO0tjggAAAABJRU5ErkJggg==");
 
     private FcmMessageListenerService service;
-
-    @After
-    public void clearFirebase() {
-        FirebaseApp.clearInstancesForTest();
-    }
 
     // ---- job 13: push auth ----
 
@@ -248,7 +240,6 @@ public class AuthJobsTest extends AppRun {
 
     @Test
     public void aManualTokenRefreshEndsWhereGooglePlayServicesAreNeeded() {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.melvotix.vivokeyapp.firebaseinitprovider");
         start();
         final BackendWorker worker = activity.getBackendWorker();
         final List<String> answers = Collections.synchronizedList(new ArrayList<String>());

@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.firebase.FirebaseApp;
 import com.melvotix.stubs.BackendStub;
 import com.melvotix.vivokeyapp.controller.AssociateDeviceWithNewMelvoTixController;
 import com.melvotix.vivokeyapp.controller.ConfigureSparkSimpleController;
@@ -42,9 +41,7 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,19 +55,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class LoginJobsTest extends AppRun {
     private static final String CHIP = "e0040118009b6024";
     private static final String CHIP2 = "e0040118009b7731";
-
-    @Before
-    public void startProvidersAndForgetCachedPictures() {
-        // Android creates the manifest's providers (FirebaseInitProvider) when the process starts;
-        // Robolectric only when they are first asked for. FirebaseApp outlives a test here.
-        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
-            RuntimeEnvironment.getApplication().getContentResolver()
-                    .acquireContentProviderClient("com.melvotix.vivokeyapp.firebaseinitprovider").close();
-        }
-        // Pic keeps scaled pictures in static maps, which outlive a test in this sandbox.
-        ReflectionHelpers.<Map<?, ?>>getStaticField(Pic.class, "scaledPics").clear();
-        ReflectionHelpers.<Map<?, ?>>getStaticField(Pic.class, "bitmapLoadResponders").clear();
-    }
 
     // ---- 1. Start ----
 

@@ -194,8 +194,8 @@ public class ReadyToScanView extends RelativeLayout {
 				readyToScanImage.animate().alpha(1f).setDuration(NFC_FADEIN_MS);
 			}
 		} else {
-			ivBullseye.setAlpha(visible ? 1 : 0);
-			readyToScanImage.setAlpha(visible ? 1 : 0);
+			ivBullseye.setAlpha(visible ? 1f : 0f);
+			readyToScanImage.setAlpha(visible ? 1f : 0f);
 		}
 	}
 
