@@ -15,6 +15,7 @@ import android.widget.ViewAnimator;
 import com.bluelinelabs.conductor.Controller;
 import com.bluelinelabs.conductor.Router;
 import com.google.firebase.FirebaseApp;
+import com.melvotix.vivokeyapp.controller.DashboardController;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.melvotix.stubs.BackendStub;
 
@@ -78,6 +79,14 @@ public abstract class AppRun {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         return activity;
+    }
+
+    /** Starts the app and logs in with a tap of the chip, whose user the test has seeded. */
+    protected void startAndLogIn(String chip) {
+        start();
+        waitForChallenge();
+        tapChip(chip);
+        waitForTop(DashboardController.class);
     }
 
     /** Runs the main looper (and its clock) until the condition holds, for up to 15 s. */

@@ -161,10 +161,7 @@ public class AuthJobsTest extends AppRun {
         String user = stub.addUser("Ada Lovelace", "ada@example.org", "1234");
         stub.enrolChip(user, CHIP);
         stub.associateApp(user, prefs.getOrCreateAppId());
-        start();
-        waitForChallenge();
-        tapChip(CHIP);
-        waitForTop(DashboardController.class);
+        startAndLogIn(CHIP);
 
         // The QR scanner app answers with a link that carries the code in data=.
         final BackendStub.Challenge scanned = stub.createAuthRequest(user, "Acme Bank", null, false);
@@ -285,10 +282,7 @@ public class AuthJobsTest extends AppRun {
         String user = stub.addUser("Ada Lovelace", "ada@example.org", "1234");
         stub.enrolChip(user, CHIP);
         stub.associateApp(user, prefs.getOrCreateAppId());
-        start();
-        waitForChallenge();
-        tapChip(CHIP);
-        waitForTop(DashboardController.class);
+        startAndLogIn(CHIP);
 
         enableDebug("Yes, please enable the MelvoTix debug menu!");
         assertFalse(prefs.getDebugMenuEnabled());

@@ -80,10 +80,7 @@ public class LoginJobsTest extends AppRun {
         stub.enrolChip(user, CHIP);
         stub.associateApp(user, prefs.getOrCreateAppId());
         setImage(user, png(64, 32, Color.RED));
-        start();
-        waitForChallenge();
-        tapChip(CHIP);
-        waitForTop(DashboardController.class);
+        startAndLogIn(CHIP);
         assertEquals("Ada Lovelace", ((TextView) view(R.id.tv_name)).getText().toString());
         Bitmap avatar = waitForBitmap(R.id.ivAvatar, 256, 128);
         assertEquals(Color.RED, avatar.getPixel(128, 64));
@@ -97,10 +94,7 @@ public class LoginJobsTest extends AppRun {
         stub.enrolChip(ada, CHIP);
         stub.associateApp(ada, prefs.getOrCreateAppId());
         setImage(ada, png(64, 32, Color.RED));
-        start();
-        waitForChallenge();
-        tapChip(CHIP);
-        waitForTop(DashboardController.class);
+        startAndLogIn(CHIP);
         waitForBitmap(R.id.ivAvatar, 256, 128);
 
         // Logged out; the phone now belongs to Grace's account.
@@ -320,10 +314,7 @@ public class LoginJobsTest extends AppRun {
         String user = stub.addUser("Ada Lovelace", "ada@example.org", "123456");
         stub.enrolChip(user, CHIP);
         stub.associateApp(user, prefs.getOrCreateAppId());
-        start();
-        waitForChallenge();
-        tapChip(CHIP);
-        waitForTop(DashboardController.class);
+        startAndLogIn(CHIP);
         return user;
     }
 

@@ -74,10 +74,7 @@ public class SettingsJobsTest extends AppRun {
         stub.enrolChip(user, CHIP);
         stub.associateApp(user, prefs.getOrCreateAppId());
         if (capabilities.length > 0) stub.setAdmin(user, capabilities);
-        start();
-        waitForChallenge();
-        tapChip(CHIP);
-        waitForTop(DashboardController.class);
+        startAndLogIn(CHIP);
     }
 
     private void tap(View view) {
