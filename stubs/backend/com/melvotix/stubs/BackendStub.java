@@ -122,11 +122,12 @@ public class BackendStub {
     private int nextChallengeId = 1;
     private int nextNewsId = 1;
     private ServerSocket serverSocket;
+    private Thread acceptor;
 
     // ---- lifecycle ----
     public void start() throws IOException {
         serverSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        Thread acceptor = new Thread(new Runnable() {
+        acceptor = new Thread(new Runnable() {
             @Override public void run() { acceptLoop(); }
         }, "BackendStub");
         acceptor.setDaemon(true);
@@ -135,8 +136,13 @@ public class BackendStub {
 
     public String url() { return "http://127.0.0.1:" + serverSocket.getLocalPort(); }
 
+    /**
+     * Returns once the acceptor has ended: while it is blocked in accept() the listening socket
+     * stays open after close(), and a connection arriving then would still be served.
+     */
     public void stop() {
         try { serverSocket.close(); } catch (IOException ignored) { }
+        try { acceptor.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
 
     // ---- seeding and reading ----
@@ -263,6 +269,10 @@ public class BackendStub {
             try {
                 s = serverSocket.accept();
             } catch (IOException e) {
+                return;
+            }
+            if (serverSocket.isClosed()) {
+                try { s.close(); } catch (IOException ignored) { }
                 return;
             }
             Thread t = new Thread(new Runnable() {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -18,6 +19,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -46,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -75,6 +78,7 @@ public class LoginJobsTest extends AppRun {
     // ---- 2. Log in ----
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void enrolledChipLogsInWithNameAndAvatar() {
         String user = stub.addUser("Ada Lovelace", "ada@example.org", "123456");
         stub.enrolChip(user, CHIP);
@@ -84,6 +88,11 @@ public class LoginJobsTest extends AppRun {
         assertEquals("Ada Lovelace", ((TextView) view(R.id.tv_name)).getText().toString());
         Bitmap avatar = waitForBitmap(R.id.ivAvatar, 256, 128);
         assertEquals(Color.RED, avatar.getPixel(128, 64));
+        // Drawn as the start command draws the screen.
+        View ivAvatar = view(R.id.ivAvatar);
+        Bitmap drawn = Bitmap.createBitmap(ivAvatar.getWidth(), ivAvatar.getHeight(), Bitmap.Config.ARGB_8888);
+        ivAvatar.draw(new Canvas(drawn));
+        assertEquals(Color.RED, drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
         assertEquals(user, prefs.getUserId());
     }
 
