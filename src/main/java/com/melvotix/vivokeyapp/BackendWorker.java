@@ -676,6 +676,7 @@ public class BackendWorker extends Thread implements BackendComms {
             @Override
             public void run() throws IOException, HttpWrapper.HttpError, JSONException {
                 oaManager.refreshToken(connectionFactory);
+                response.success("Token refreshed");
             }
         });
     }

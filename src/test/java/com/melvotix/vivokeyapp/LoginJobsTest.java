@@ -310,6 +310,14 @@ public class LoginJobsTest extends AppRun {
         assertTrue(top() instanceof AssociateDeviceWithNewMelvoTixController);
         assertFalse(stub.user(user).devices.containsKey(prefs.getOrCreateAppId()));
 
+        // The screen's own back button returns to the unlock screen, which gets a new challenge.
+        click(R.id.b_back);
+        waitForTop(ReadyToScanController.class);
+        assertEquals(1, router().getBackstackSize());
+        waitForChallenge();
+        tapChip(CHIP);
+        waitForTop(AssociateDeviceWithNewMelvoTixController.class);
+
         enterPin("135790");
         waitForTop(DashboardController.class);
         assertEquals("Ada Lovelace", ((TextView) view(R.id.tv_name)).getText().toString());

@@ -191,7 +191,8 @@ public class StartTest extends AppRun {
 
         // A fresh worker's refresh fetches the app's OAuth token, which every later call uses.
         worker.refreshOauthToken(answers);
-        waitFor("the OAuth token", () -> stub.tokenRequests == 1 && prefs.getOAuthToken() != null);
+        assertEquals(Collections.singletonList("success Token refreshed"), answers.next(1));
+        assertEquals(1, stub.tokenRequests);
         assertTrue(stub.accessTokens.contains(prefs.getOAuthToken()));
 
         worker.isMiniChipClaimed(VivoNfc.hexStringToBytes("e0040118009b6024"), answers);

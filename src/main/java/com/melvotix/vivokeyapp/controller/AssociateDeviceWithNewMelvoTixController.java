@@ -61,14 +61,13 @@ public class AssociateDeviceWithNewMelvoTixController extends Controller
   }
 
   /**
-   * Goes to the dashboard through the delegate when one is set. Otherwise it just pops this
-   * screen.
+   * Pops this screen, then goes to the dashboard (or the unlock screen) through the delegate when
+   * one is set.
    */
   @Override public void onCancel() {
+    getRouter().popCurrentController();
     if (delegate != null) {
       delegate.showDashboardIfPossible();
-    } else {
-      getRouter().popCurrentController();
     }
   }
 
