@@ -59,6 +59,8 @@ public class MainActivity extends Activity implements AppEventsDelegate, Creatin
     private final NfcReaderStack nfcReaderStack = new NfcReaderStack();
     private DummyNfcHandler dummyNfcHandler;
     private NewMelvoTixAskIfNewAccountController newMelvoTixController;
+    /** Until the first resume: this activity's login thread is new and holds no challenge. */
+    private boolean firstResume = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,6 +103,16 @@ public class MainActivity extends Activity implements AppEventsDelegate, Creatin
         // Nothing is saved before the first pause.
         if (prefs.getLoginThreadState() != null) {
             loginThread.loadState();
+        }
+        if (firstResume) {
+            firstResume = false;
+            // A restored session shows its dashboard unless another screen is open; a saved wait
+            // for the last run's challenge starts over with a new one.
+            if (loginThread.isLoggedIn()) {
+                if (router.getBackstackSize() == 1) showDashboard();
+            } else if (!loginThread.isSuspended()) {
+                loginThread.forceLogOut();
+            }
         }
         loginThread.onApplicationResume();
     }

@@ -94,6 +94,11 @@ public class LoginJobsTest extends AppRun {
         ivAvatar.draw(new Canvas(drawn));
         assertEquals(Color.RED, drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
         assertEquals(user, prefs.getUserId());
+
+        // Started again while the session lasts, the app opens on its dashboard.
+        restart();
+        waitForTop(DashboardController.class);
+        assertEquals("Ada Lovelace", ((TextView) view(R.id.tv_name)).getText().toString());
     }
 
     @Test
@@ -158,6 +163,12 @@ public class LoginJobsTest extends AppRun {
         touch();
         waitForTop(ReadyToScanController.class);
         waitForChallenge();
+
+        // Started again, the unlock screen asks for a new challenge, and a tap logs in.
+        restart();
+        waitForChallenge();
+        tapChip(CHIP);
+        waitForTop(DashboardController.class);
     }
 
     @Test
@@ -326,6 +337,12 @@ public class LoginJobsTest extends AppRun {
     }
 
     // ---- helpers ----
+
+    /** Leaves the app, so that its activity is destroyed, and starts it again. */
+    private void restart() {
+        controller.pause().stop().destroy();
+        start();
+    }
 
     private String logIn() {
         String user = stub.addUser("Ada Lovelace", "ada@example.org", "123456");
