@@ -81,11 +81,16 @@ public abstract class AppRun {
         return activity;
     }
 
-    /** Starts the app and logs in with a tap of the chip, whose user the test has seeded. */
-    protected void startAndLogIn(String chip) {
+    /** Starts the app and taps the chip once the login challenge has come. */
+    protected void startAndTap(String chip) {
         start();
         waitForChallenge();
         tapChip(chip);
+    }
+
+    /** Starts the app and logs in with a tap of the chip, whose user the test has seeded. */
+    protected void startAndLogIn(String chip) {
+        startAndTap(chip);
         waitForTop(DashboardController.class);
     }
 

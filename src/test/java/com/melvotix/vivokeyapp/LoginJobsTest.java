@@ -190,9 +190,7 @@ public class LoginJobsTest extends AppRun {
 
     @Test
     public void newChipSetsUpANewAccount() throws Exception {
-        start();
-        waitForChallenge();
-        tapChip(CHIP);
+        startAndTap(CHIP);
         waitForTop(NewMelvoTixAskIfNewAccountController.class);
         click(R.id.b_new_profile);
         waitForTop(NewMelvoTixCreateNewAccountController.class);
@@ -247,9 +245,7 @@ public class LoginJobsTest extends AppRun {
 
     @Test
     public void newAccountRefusesEmptyFieldsMismatchedPinsAndBadUrls() throws Exception {
-        start();
-        waitForChallenge();
-        tapChip(CHIP);
+        startAndTap(CHIP);
         waitForTop(NewMelvoTixAskIfNewAccountController.class);
         click(R.id.b_new_profile);
         waitForTop(NewMelvoTixCreateNewAccountController.class);
@@ -294,9 +290,7 @@ public class LoginJobsTest extends AppRun {
 
     @Test
     public void existingAccountIsNotImplemented() {
-        start();
-        waitForChallenge();
-        tapChip(CHIP);
+        startAndTap(CHIP);
         waitForTop(NewMelvoTixAskIfNewAccountController.class);
         click(R.id.b_existing_profile);
         waitForTop(ModalDialogController.class);
@@ -310,9 +304,7 @@ public class LoginJobsTest extends AppRun {
     public void chipInUseAsksItsPinThenLogsIn() {
         String user = stub.addUser("Ada Lovelace", "ada@example.org", "135790");
         stub.enrolChip(user, CHIP);
-        start();
-        waitForChallenge();
-        tapChip(CHIP);
+        startAndTap(CHIP);
         waitForTop(AssociateDeviceWithNewMelvoTixController.class);
         assertTrue(texts().contains(string(R.string.this_melvotix_is_in_use)));
 
