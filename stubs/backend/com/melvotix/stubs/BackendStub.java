@@ -116,6 +116,10 @@ public class BackendStub {
     /** X-CSRFToken header of the last request that sent one. */
     public volatile String lastCsrfToken;
     public volatile int tokenRequests;
+    /** Answers with no Content-Length, as a server that sends its body in chunks or gzipped does. */
+    public volatile boolean noContentLength;
+    /** Paths answered with 400 Bad Request. */
+    public final Set<String> badRequests = new HashSet<>();
 
     private final Map<String, Session> sessions = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -322,7 +326,7 @@ public class BackendStub {
             StringBuilder head = new StringBuilder();
             head.append("HTTP/1.1 ").append(r.code).append(' ').append(reason(r.code)).append("\r\n");
             head.append("Content-Type: ").append(r.type).append("\r\n");
-            head.append("Content-Length: ").append(r.body.length).append("\r\n");
+            if (!noContentLength) head.append("Content-Length: ").append(r.body.length).append("\r\n");
             head.append("Connection: close\r\n");
             for (String[] h : r.headers) head.append(h[0]).append(": ").append(h[1]).append("\r\n");
             head.append("\r\n");
@@ -365,15 +369,14 @@ public class BackendStub {
         boolean setsSession = false;
         for (String[] h : r.headers) if (h[0].equals("Set-Cookie") && h[1].startsWith("sessionid=")) setsSession = true;
         if (sid != null && !setsSession && r.code != 401 && session(q) == null) {
-            // Tell the app its session is gone. Two forms, because a cookie the app restored from
-            // its saved state has no path and only a pathless expiry replaces it.
+            // Tell the app its session is gone.
             r.headers.add(new String[]{"Set-Cookie", "sessionid=deleted; expires=Thu, 01 Jan 1970 00:00:00 GMT; Max-Age=0; Path=/"});
-            r.headers.add(new String[]{"Set-Cookie", "sessionid=deleted; expires=Thu, 01 Jan 1970 00:00:00 GMT; Max-Age=0"});
         }
         return r;
     }
 
     private Res route(Req q) throws Exception {
+        if (badRequests.contains(q.path)) return detail(400, "Bad request.");
         String[] p = q.path.substring(1).split("/");
         if (q.path.equals("/openid/token") || q.path.equals("/openid/token/")) return oauthToken(q);
         if (p[0].equals("v1.0")) {

@@ -78,13 +78,13 @@ public class Auth {
         boolean isUserCustomApp = "t".equals(uri.getQueryParameter("user_app"));
         String requestIdStr = uri.getQueryParameter("id");
         String data;
-        // For the melvotix scheme the code is the path without its leading slash. Other schemes
-        // carry it in the 'data' query parameter. A URI with no scheme throws NullPointerException
-        // here.
+        // For the melvotix scheme the code is the host, or the path without its leading slash when
+        // the link has one. Other schemes carry it in the 'data' query parameter. A URI with no
+        // scheme throws NullPointerException here.
         if (uri.getScheme().equals("melvotix")) {
             // melvotix://code
             data = uri.getPath();
-            data = data.substring(1);
+            data = data.isEmpty() ? uri.getHost() : data.substring(1);
         } else {
             // If 'data' is absent, data is null and fromHex throws NullPointerException.
             data = uri.getQueryParameter("data");

@@ -16,7 +16,10 @@ import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -29,8 +32,8 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONArray;
@@ -101,7 +104,7 @@ public class BackendWorker extends Thread implements BackendComms {
         if (allowSelfSigned) {
             try {
                 connectionFactory = new DebugConnectionFactory(server);
-            } catch (NoSuchAlgorithmException | KeyManagementException e) {
+            } catch (NoSuchAlgorithmException | KeyManagementException | KeyStoreException e) {
                 e.printStackTrace();
             }
         }
@@ -732,23 +735,25 @@ public class BackendWorker extends Thread implements BackendComms {
             @Override
             public void run() throws IOException, HttpWrapper.HttpError, JSONException {
                 notifyProfileUploadProgress(true);
+                try {
+                    MultipartFormData formData = new MultipartFormData();
+                    FormDataElement fileFormData = FormDataElement.fileElement("file", "avatar", ext, file);
+                    formData.add(fileFormData);
+                    HttpWrapper webster = new HttpWrapper(monster, connectionFactory);
+                    JSONObject avatarResponse = webster.doMultiPartPost("/set_userimage/", formData);
 
-                MultipartFormData formData = new MultipartFormData();
-                FormDataElement fileFormData = FormDataElement.fileElement("file", "avatar", ext, file);
-                formData.add(fileFormData);
-                HttpWrapper webster = new HttpWrapper(monster, connectionFactory);
-                JSONObject avatarResponse = webster.doMultiPartPost("/set_userimage/", formData);
-
-                String hash = avatarResponse.optString("hash", null);
-                response.success(hash);
-
-                notifyProfileUploadProgress(false);
+                    String hash = avatarResponse.optString("hash", null);
+                    response.success(hash);
+                } finally {
+                    notifyProfileUploadProgress(false);
+                }
             }
         });
 
     }
 
     private void notifyProfileUploadProgress(boolean inProgress){
+        profileUploadInProgress = inProgress;
         if(profileUploadListener != null){
             profileUploadListener.profileUploadInProgress(inProgress);
         }
@@ -937,21 +942,41 @@ public class BackendWorker extends Thread implements BackendComms {
         return monster == null ? null : monster.getCookieStore().getCookies();
     }
 
+    /**
+     * Trusts what the system trusts and, beyond that, a certificate that signs itself.
+     */
     static class ExcessiveTrustManager implements X509TrustManager {
+        private final X509TrustManager system;
+
+        ExcessiveTrustManager() throws NoSuchAlgorithmException, KeyStoreException {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            system = (X509TrustManager) factory.getTrustManagers()[0];
+        }
 
         @Override
         public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-
+            system.checkClientTrusted(chain, authType);
         }
 
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-
+            try {
+                system.checkServerTrusted(chain, authType);
+            } catch (CertificateException untrusted) {
+                if (chain.length != 1) throw untrusted;
+                chain[0].checkValidity();
+                try {
+                    chain[0].verify(chain[0].getPublicKey());
+                } catch (GeneralSecurityException notSelfSigned) {
+                    throw untrusted;
+                }
+            }
         }
 
         @Override
         public X509Certificate[] getAcceptedIssuers() {
-            return null;
+            return system.getAcceptedIssuers();
         }
     }
 
@@ -960,17 +985,12 @@ public class BackendWorker extends Thread implements BackendComms {
         private final SSLContext context;
         private HostnameVerifier hostnameVerifier;
 
-        DebugConnectionFactory(String server) throws NoSuchAlgorithmException, KeyManagementException {
+        DebugConnectionFactory(String server) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException {
             this.server = server;
 
             context = SSLContext.getInstance("TLS");
             context.init(new KeyManager[0], new TrustManager[]{new ExcessiveTrustManager()}, new SecureRandom());
-            hostnameVerifier = new HostnameVerifier() {
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    return true;
-                }
-            };
+            hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
         }
 
 
@@ -1016,11 +1036,11 @@ public class BackendWorker extends Thread implements BackendComms {
         }
 
         @Override
-        public HttpsURLConnection get(String path) throws IOException {
+        public HttpURLConnection get(String path) throws IOException {
             URL url = new URL(server + path);
             Log.d(TAG, "connect to " + url.toString());
             URLConnection connection = url.openConnection();
-            HttpsURLConnection urlConnection = (HttpsURLConnection) connection;
+            HttpURLConnection urlConnection = (HttpURLConnection) connection;
             return urlConnection;
         }
 
@@ -1087,14 +1107,18 @@ public class BackendWorker extends Thread implements BackendComms {
         vivoPrefs.setServerState(jsonCookies.toString());
     }
 
+    /**
+     * Kept in Set-Cookie form with its path and domain, so the restored cookie is sent back as
+     * name=value, and an expiry that the server sends for that path replaces it.
+     */
     private String serialiseCookie(HttpCookie cookie) {
-        return cookie.getName() + "=" + cookie.getValue();
+        String serialised = cookie.getName() + "=" + cookie.getValue();
+        if (cookie.getPath() != null) serialised += "; Path=" + cookie.getPath();
+        if (cookie.getDomain() != null) serialised += "; Domain=" + cookie.getDomain();
+        return serialised;
     }
 
     private HttpCookie deserialiseCookie(String serialised) {
-        int splitIndex = serialised.indexOf('=');
-        String name = serialised.substring(0, splitIndex);
-        String value = serialised.substring(splitIndex + 1);
-        return new HttpCookie(name, value);
+        return HttpCookie.parse(serialised).get(0);
     }
 }

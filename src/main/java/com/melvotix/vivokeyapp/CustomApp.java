@@ -60,9 +60,9 @@ public class CustomApp {
         Matcher createAppMatcher = newCustomAppPattern.matcher(appCreationUri.toString());
         if (createAppMatcher.matches()) {
             // Decoded OK. Create the app object.
-            name = createAppMatcher.group(1);
-            description = createAppMatcher.group(2);
             try {
+                name = URLDecoder.decode(createAppMatcher.group(1), "UTF-8");
+                description = URLDecoder.decode(createAppMatcher.group(2), "UTF-8");
                 redirectUrl = URLDecoder.decode(createAppMatcher.group(3), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 Log.e(TAG, "Failed to decode oauth app redirect url.");

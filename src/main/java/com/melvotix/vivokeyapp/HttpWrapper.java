@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -145,8 +146,8 @@ public class HttpWrapper {
         setCookies(connection);
         connection.connect();
         Response response = getResponse(connection);
-        // Only codes above 400 throw, so a 400 response is returned to the caller.
-        if (response.code > HttpURLConnection.HTTP_BAD_REQUEST)
+        // Codes from 400 up throw.
+        if (response.code >= HttpURLConnection.HTTP_BAD_REQUEST)
             throw new HttpError(response.code, "Server returned error");
         return response;
     }
@@ -209,15 +210,14 @@ public class HttpWrapper {
         else
             stream = connection.getInputStream();
 
-        // The body length comes only from Content-Length. A missing header gives an empty array,
-        // and a stream shorter than the header leaves trailing zero bytes.
-        byte[] data = new byte[connection.getHeaderFieldInt("content-length", 0)];
-        for (int i=0; i<data.length; ++i) {
-            int chr = stream.read();
-            if (chr == -1)
-                break;
-            data[i] = (byte)chr;
+        // The body is read to its end, so it needs no Content-Length (chunked or gzipped answers
+        // have none). An error without a body gives an empty array.
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; stream != null && (n = stream.read(buffer)) != -1; ) {
+            body.write(buffer, 0, n);
         }
+        byte[] data = body.toByteArray();
 
         Map<String, List<String>> headers = connection.getHeaderFields();
         // The header key must match "Set-Cookie" exactly.

@@ -348,6 +348,7 @@ public class LoginThread extends Thread implements LoginSessionManager, Controll
             json.put("state", this.state);
             json.put("timeout", this.timeout);
             json.put("sessionExpiryMillis", this.sessionExpiryMillis);
+            json.put("sessionLengthMillis", this.sessionLengthMillis);
         } catch (JSONException e) {
             e.printStackTrace();
             return;
@@ -370,6 +371,7 @@ public class LoginThread extends Thread implements LoginSessionManager, Controll
             this.state = json.getInt("state");
             this.timeout = json.getLong("timeout");
             this.sessionExpiryMillis = json.getLong("sessionExpiryMillis");
+            this.sessionLengthMillis = json.getInt("sessionLengthMillis");
         } catch (JSONException e) {
             e.printStackTrace();
             // Still load the backend worker
@@ -516,6 +518,7 @@ public class LoginThread extends Thread implements LoginSessionManager, Controll
 
         @Override
         public void failure(String chipUid, String message, String errorCode) {
+            if (errorCode == null) errorCode = "no-code";
             switch(errorCode) {
                 case "no-user":
                     Log.d(TAG, "Auth failure because chip is not set up -- beginning setup flow");

@@ -319,7 +319,7 @@ public class MainActivity extends Activity implements AppEventsDelegate, Creatin
         Menu menu = popup.getMenu();
         menu.add(0, DEV_MENU_SET_SERVER, 0, "Set server (" + backendWorker.getServer() + ")");
         menu.add(0, DEV_MENU_PRODUCTION_SERVER, 0, "Production server");
-        menu.add(0, DEV_MENU_TRUST_ALL_CERTS, 0, "Trust all certificates").setCheckable(true).setChecked(prefs.getTrustAllCerts());
+        menu.add(0, DEV_MENU_TRUST_ALL_CERTS, 0, "Trust self-signed certificates").setCheckable(true).setChecked(prefs.getTrustAllCerts());
         menu.add(0, DEV_MENU_SIMULATE_CHIP, 0, "Simulate chip tap");
         menu.add(0, DEV_MENU_DELETE_USER, 0, "Delete user of last scanned chip");
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -539,7 +539,18 @@ public class MainActivity extends Activity implements AppEventsDelegate, Creatin
 
     @Override
     public void failure(String error) {
-        showDialog("Couldn't set up the MelvoTix", error, true);
+        // CreatingProfileController has shown why. Its screen goes, so the form is under the dialog.
+        Log.w(TAG, "New MelvoTix not set up: " + error);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                for (RouterTransaction transaction : router.getBackstack()) {
+                    if (transaction.controller() instanceof CreatingProfileController) {
+                        router.popController(transaction.controller());
+                    }
+                }
+            }
+        });
     }
 
     @Override

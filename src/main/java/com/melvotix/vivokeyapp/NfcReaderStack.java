@@ -36,15 +36,20 @@ public class NfcReaderStack implements NfcAdapter.ReaderCallback {
         callbacks.clear();
     }
 
-    public boolean isEmpty() {
+    public synchronized boolean isEmpty() {
         return callbacks.isEmpty();
     }
 
     @Override
     public void onTagDiscovered(Tag tag) {
-        // Not synchronized; the tag goes to the most recently added callback only.
-        if (!callbacks.isEmpty())
-            callbacks.get(callbacks.size()-1).onTagDiscovered(tag);
+        // The top callback is taken under the lock and called outside it, so a callback that
+        // waits on the UI thread can't block add or remove there.
+        NfcAdapter.ReaderCallback top;
+        synchronized (this) {
+            top = callbacks.isEmpty() ? null : callbacks.get(callbacks.size()-1);
+        }
+        if (top != null)
+            top.onTagDiscovered(tag);
 
     }
 }

@@ -156,6 +156,8 @@ public class Pic {
      * effect.
      */
     void write(Context ctx, Bitmap bitmap) throws IOException {
+        // Decoding data that is no image gives a null bitmap.
+        if (bitmap == null) throw new IOException("No image to write to " + filename);
         File baseDir = ctx.getFilesDir();
         File file = new File(baseDir, filename);
         if (file.exists()) {
@@ -317,8 +319,8 @@ public class Pic {
                                     responder.failure();
                                 }
                             }
+                            bitmapLoadResponders.remove(largeFilename);
                         }
-                        bitmapLoadResponders.remove(largeFilename);
                     }
                 });
                 // Daemon, so a pending load does not keep the process alive.
@@ -387,7 +389,7 @@ public class Pic {
 
                 @Override
                 public void failure() {
-
+                    responder.failure();
                 }
             });
         }

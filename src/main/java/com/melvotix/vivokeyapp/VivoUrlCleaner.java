@@ -37,8 +37,11 @@ public class VivoUrlCleaner {
             return SCHEME_DEFAULT + "://" + url;
         } else {
             String scheme = url.substring(0, schemeIndex);
-            if (SCHEMES_ALLOWED.contains(scheme)) {
+            if (SCHEMES_ALLOWED.contains(scheme.toLowerCase())) {
                 return url;
+            } else if (url.substring(schemeIndex + 1).matches("\\d+(/.*)?")) {
+                // A host with a port, such as "example.org:8080/path", has no scheme.
+                return SCHEME_DEFAULT + "://" + url;
             } else {
                 throw new Invalid("Unexpected scheme");
             }

@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -117,6 +118,25 @@ public class AccountJobsTest extends AppRun {
         waitFor("the failed add", () -> ShadowToast.showedToast("Unable to add MelvoTix"));
         waitForChild(SettingsVivoKeysViewController.class);
         assertFalse(stub.user(user).implants.containsKey(OTHER_CHIP));
+
+        // A chip that refuses the challenge is reported once, and nothing is sent for it.
+        ShadowToast.reset();
+        waitFor("the add button back", () -> view(R.id.fab_another_melvotix).isShown());
+        click(R.id.fab_another_melvotix);
+        waitForChild(AddMelvoTixToAccountController.class);
+        VivoNfc.simulatedChip = new ChipSimulator(VivoNfc.hexStringToBytes(OTHER_CHIP)) {
+            @Override
+            public byte[] transceive(byte[] inData) {
+                return null;
+            }
+        };
+        devMenu(4);
+        waitFor("the refusal", () -> ShadowToast.showedToast("Unable to add MelvoTix"));
+        long start = System.nanoTime();
+        waitFor("a second on the list", () -> {
+            assertTrue(childTop() instanceof SettingsVivoKeysViewController);
+            return System.nanoTime() - start > 1_000_000_000L;
+        });
     }
 
 
@@ -160,6 +180,18 @@ public class AccountJobsTest extends AppRun {
         assertTrue(rows(R.id.rv_custom_applications).isEmpty());
         assertFalse(stub.user(user).consents.containsKey(token));
         assertTrue(advanced == childTop());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tokenWhoseLogoIsNoPictureCanStillBeRemoved() throws Exception {
+        start();
+        String token = stub.addOAuthConsent(user, "Acme Partner", "no picture".getBytes());
+        openTab(TAB_ADVANCED, SettingsAdvancedController.class);
+        waitFor("the token", () -> rows(R.id.rv_oauth_tokens).size() == 2);
+        swipe(R.id.rv_oauth_tokens, 0);
+        waitFor("the removal on the server", () -> stub.user(user).consents.isEmpty());
+        assertFalse(stub.user(user).consents.containsKey(token));
     }
 
     @Test
@@ -291,11 +323,11 @@ public class AccountJobsTest extends AppRun {
     public void appLinkOpensSettingsOnANewAppFilledFromIt() {
         start();
         controller.newIntent(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("vivokey://oauth/app?n=Weather&d=Rain&r=https%3A%2F%2Fweather.example.org%2Fcb")));
+                Uri.parse("vivokey://oauth/app?n=Weather%20Now&d=Rain%20today&r=https%3A%2F%2Fweather.example.org%2Fcb")));
         waitForTop(SettingsController.class);
         waitForChild(SettingsAddOrEditAppController.class);
-        assertEquals("Weather", text(R.id.et_name));
-        assertEquals("Rain", text(R.id.et_description));
+        assertEquals("Weather Now", text(R.id.et_name));
+        assertEquals("Rain today", text(R.id.et_description));
         assertEquals("https://weather.example.org/cb", text(R.id.et_redirect_url));
         assertTrue(view(R.id.b_create).isEnabled());
         assertTrue(stub.user(user).customApps.isEmpty());

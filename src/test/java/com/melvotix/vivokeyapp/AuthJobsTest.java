@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,6 +31,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.RemoteMessage;
 import com.melvotix.stubs.BackendStub;
+import com.melvotix.stubs.CustomAppServerStub;
 import com.melvotix.vivokeyapp.controller.AssociateDeviceWithNewMelvoTixController;
 import com.melvotix.vivokeyapp.controller.DashboardController;
 import com.melvotix.vivokeyapp.controller.ReadyToScanController;
@@ -38,6 +40,7 @@ import com.melvotix.vivokeyapp.view.ReadyToScanViewRequestorCustomAppView;
 import com.melvotix.vivokeyapp.view.ReadyToScanViewRequestorPartnerView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -46,6 +49,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -188,6 +192,13 @@ public class AuthJobsTest extends AppRun {
         waitFor("the linked auth answered", () -> CHIP.equals(linked.answeredBy));
         activity.onBackPressed();
 
+        // Or as its host.
+        final BackendStub.Challenge hosted = stub.createAuthRequest(user, "Bolt Shop", null, false);
+        link("melvotix://" + hosted.authCode() + "?id=" + hosted.id + "&name=" + Uri.encode(hosted.challengeMessage));
+        tapChip(CHIP);
+        waitFor("the auth linked by host answered", () -> CHIP.equals(hosted.answeredBy));
+        activity.onBackPressed();
+
         link("melvotix://auth/" + linked.authCode() + "?id=" + linked.id);
         waitFor("the missing name reported", () -> texts().contains("Invalid link") && texts().contains("Parameter 'name' not suppplied"));
         click(R.id.b_continue);
@@ -195,6 +206,24 @@ public class AuthJobsTest extends AppRun {
         waitFor("the missing id reported", () -> texts().contains("Parameter 'id' not supplied"));
         click(R.id.b_continue);
         waitForTop(DashboardController.class);
+    }
+
+    private static void trustedCertificateIsStillCheckedAgainstTheHostName() throws Exception {
+        CustomAppServerStub tls = new CustomAppServerStub("target/stub-tls.p12", "changeit");
+        tls.start();
+        try {
+            JSONObject secret = new JSONObject().put("client_id", "a").put("client_secret", "b");
+            new HttpWrapper(null, new BackendWorker.DebugConnectionFactory(tls.url())).doJsonPost("/setup", secret, false);
+            // Its certificate names 127.0.0.1 alone.
+            String byName = tls.url().replace("127.0.0.1", "localhost");
+            try {
+                new HttpWrapper(null, new BackendWorker.DebugConnectionFactory(byName)).doJsonPost("/setup", secret, false);
+                fail("accepted for localhost");
+            } catch (IOException expected) {
+            }
+        } finally {
+            tls.stop();
+        }
     }
 
     // ---- job 15: push news, cancel_auth, tokens ----
@@ -304,7 +333,7 @@ public class AuthJobsTest extends AppRun {
     }
 
     @Test
-    public void debugMenuSwitchesServersAndDeletesTheUserOfTheLastScannedChip() {
+    public void debugMenuSwitchesServersAndDeletesTheUserOfTheLastScannedChip() throws Exception {
         String user = stub.addUser("Ada Lovelace", "ada@example.org", "1234");
         stub.enrolChip(user, CHIP);
         start();
@@ -322,6 +351,7 @@ public class AuthJobsTest extends AppRun {
         assertFalse(prefs.getTrustAllCerts());
         devMenu(3);
         assertTrue(prefs.getTrustAllCerts());
+        trustedCertificateIsStillCheckedAgainstTheHostName();
 
         devMenu(1);
         waitForTop(TextInputDialogController.class);

@@ -75,6 +75,15 @@ public class LoginJobsTest extends AppRun {
         assertTrue(top() instanceof ReadyToScanController);
     }
 
+    @Test
+    public void plainHttpServerAnsweringWithoutLengthsLogsIn() {
+        // Self-signed certificates are not trusted, and bodies come without Content-Length.
+        prefs.setTrustAllCerts(false);
+        stub.noContentLength = true;
+        logIn();
+        assertEquals("Ada Lovelace", ((TextView) view(R.id.tv_name)).getText().toString());
+    }
+
     // ---- 2. Log in ----
 
     @Test
@@ -98,6 +107,17 @@ public class LoginJobsTest extends AppRun {
         // Started again while the session lasts, the app opens on its dashboard.
         restart();
         waitForTop(DashboardController.class);
+        assertEquals("Ada Lovelace", ((TextView) view(R.id.tv_name)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void avatarThatIsNoPictureStillOpensTheDashboard() {
+        String user = stub.addUser("Ada Lovelace", "ada@example.org", "123456");
+        stub.enrolChip(user, CHIP);
+        stub.associateApp(user, prefs.getOrCreateAppId());
+        setImage(user, "no picture".getBytes());
+        startAndLogIn(CHIP);
         assertEquals("Ada Lovelace", ((TextView) view(R.id.tv_name)).getText().toString());
     }
 
@@ -134,6 +154,9 @@ public class LoginJobsTest extends AppRun {
         // Sessions of 5 s are always within a minute of their end, so each touch refreshes them.
         stub.sessionLengthSeconds = 5;
         String user = logIn();
+        // Started again, the restored session keeps its length.
+        restart();
+        waitForTop(DashboardController.class);
         long start = System.nanoTime();
         long[] touches = {0};
         waitFor("8 s of touches", () -> {
@@ -164,11 +187,14 @@ public class LoginJobsTest extends AppRun {
         waitForTop(ReadyToScanController.class);
         waitForChallenge();
 
-        // Started again, the unlock screen asks for a new challenge, and a tap logs in.
+        // Started again, the unlock screen asks for a new challenge, and a tap logs in. A profile
+        // request the server refuses leaves the stored profile shown.
         restart();
+        stub.badRequests.add("/v1.0/user/");
         waitForChallenge();
         tapChip(CHIP);
         waitForTop(DashboardController.class);
+        assertEquals("Ada Lovelace", ((TextView) view(R.id.tv_name)).getText().toString());
     }
 
     @Test
@@ -286,6 +312,35 @@ public class LoginJobsTest extends AppRun {
         click(R.id.b_next);
         waitForTop(SparkSetupCompleteController.class);
         assertEquals("private", stub.userForChip(CHIP).implants.get(CHIP).getString("scan_action"));
+    }
+
+    @Test
+    public void refusedNewAccountSaysWhyOnceAndReturnsToTheForm() {
+        startAndTap(CHIP);
+        waitForTop(NewMelvoTixAskIfNewAccountController.class);
+        click(R.id.b_new_profile);
+        waitForTop(NewMelvoTixCreateNewAccountController.class);
+        type(R.id.et_name, "Ada Lovelace");
+        type(R.id.et_email, "ada@example.org");
+        click(R.id.b_create_profile);
+        waitForTop(NewMelvoTixCreateNewAccountPinController.class);
+        // Meanwhile the chip has been claimed for another account.
+        stub.enrolChip(stub.addUser("Grace Hopper", "grace@example.org", "654321"), CHIP);
+        enterPin("246810");
+        enterPin("246810");
+        waitFor("the refusal, with the profile screen gone", () -> top() instanceof ModalDialogController
+                && router().getBackstack().stream().noneMatch(t -> t.controller() instanceof CreatingProfileController));
+        assertTrue(texts().contains("Couldn't create user"));
+        assertTrue(texts().contains("This MelvoTix is already claimed."));
+
+        click(R.id.b_continue);
+        waitForTop(NewMelvoTixCreateNewAccountController.class);
+        // No second attempt and no "profile created", which came 5 s after the start.
+        long start = System.nanoTime();
+        waitFor("6 s on the form", () -> {
+            assertTrue(top() instanceof NewMelvoTixCreateNewAccountController);
+            return System.nanoTime() - start > 6_000_000_000L;
+        });
     }
 
     @Test

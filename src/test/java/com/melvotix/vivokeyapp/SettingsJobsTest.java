@@ -57,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6-9: dashboard and admin news, settings tabs and profile page, edit profile, implants. */
@@ -273,6 +274,8 @@ public class SettingsJobsTest extends AppRun {
         String cookies = CookieManager.getInstance().getCookie(page);
         assertNotNull(cookies);
         assertTrue(cookies, cookies.contains("sessionid="));
+        String session = cookies.replaceAll(".*sessionid=([0-9a-f]+).*", "$1");
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(session)));
         // The WebView's request with those cookies gets the user's own page.
         HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
         c.setInstanceFollowRedirects(false);
@@ -388,6 +391,21 @@ public class SettingsJobsTest extends AppRun {
     }
 
     @Test
+    public void refusedAvatarUploadLeavesNoUploadShownInProgress() throws Exception {
+        logIn();
+        stub.badRequests.add("/set_userimage/");
+        openProfileEditor();
+        pickAvatar(0x3366cc);
+        tap(in(SettingsProfileEditView.class, R.id.b_update));
+        waitGone(SettingsProfileEditView.class);
+        tap(in(SettingsProfileViewView.class, R.id.b_edit_profile));
+        ImageView swirl = in(SettingsProfileEditView.class, R.id.ivAvatarSwirl);
+        waitFor("a moment", () -> true);
+        assertEquals(View.INVISIBLE, swirl.getVisibility());
+        assertTrue(stub.user(user).profile.isNull("image"));
+    }
+
+    @Test
     public void verifyEmailSavesChangedEmailFirstAndShowsTheAnswer() throws Exception {
         logIn();
         openProfileEditor();
@@ -462,6 +480,17 @@ public class SettingsJobsTest extends AppRun {
         assertEquals("Left hand", stored.getString("name"));
         assertEquals("url", stored.getString("scan_action"));
         assertEquals("https://ada.example.org/card", stored.getString("url"));
+    }
+
+    @Test
+    public void refusedImplantListStopsShowingUpdating() {
+        logIn();
+        stub.badRequests.add("/v1.0/user/implants/");
+        openSettings();
+        selectTab(1);
+        View updating = in(SettingsVivoKeysViewView.class, R.id.pbProgressBar);
+        waitFor("the updating indicator gone", () -> updating.getVisibility() == View.GONE);
+        assertTrue(rowNames().isEmpty());
     }
 
     @Test

@@ -105,6 +105,7 @@ public class AddMelvoTixToAccountController  extends Controller implements  Vivo
             if (addMelvoTixCompleteListener != null) {
                 addMelvoTixCompleteListener.addMelvoTixFailure("nfc-failure");
             }
+            return;
         }
 
         communicateWithServer();

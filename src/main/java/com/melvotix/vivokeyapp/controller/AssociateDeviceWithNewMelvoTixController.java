@@ -78,10 +78,12 @@ public class AssociateDeviceWithNewMelvoTixController extends Controller
     view.setBlurb(R.string.pin_checking, true);
     // The check runs on the Timer's background thread, so all view work in the callbacks is posted
     // back with runOnUiThread.
-    Timer timer = new Timer();
+    final Timer timer = new Timer();
     timer.schedule(new TimerTask() {
       @Override public void run() {
         doCheckPin(pin);
+        // The only task has run, so the Timer's thread can end.
+        timer.cancel();
       }
     }, CHECK_PIN_DELAY);
   }

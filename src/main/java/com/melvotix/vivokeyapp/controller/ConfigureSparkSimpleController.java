@@ -1,5 +1,6 @@
 package com.melvotix.vivokeyapp.controller;
 
+import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +55,10 @@ public class ConfigureSparkSimpleController extends Controller
     delegate.getBackendWorker().setChipScanAction(chipUid, scanAction, value, new BackendWorker.BooleanResponse() {
       @Override public void success(String result) {
         // Backend callbacks touch the router and dialogs, so they are posted to the UI thread.
-        getActivity().runOnUiThread(new Runnable() {
+        // Once the activity is gone, there is nothing to show them on.
+        Activity activity = getActivity();
+        if (activity == null) { return; }
+        activity.runOnUiThread(new Runnable() {
           @Override public void run() {
             // Popping before pushing replaces this screen, so back does not return to the
             // configuration form.
@@ -65,7 +69,9 @@ public class ConfigureSparkSimpleController extends Controller
         });
       }
       @Override public void failure(final String vivoCode, final String vivoString) {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) { return; }
+        activity.runOnUiThread(new Runnable() {
           @Override public void run() {
             // The dialog shows only the error code, and the user is then sent to the dashboard.
             delegate.showDialog("Couldn't update user settings", vivoCode, true);

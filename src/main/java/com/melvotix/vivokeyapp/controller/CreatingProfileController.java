@@ -40,6 +40,7 @@ public class CreatingProfileController extends Controller implements VivoControl
   private String name;
   private String email;
   private String pin;
+  private Timer timer;
 
   public interface NewMelvoTixEventsDelegate {
     void success(String chipUid);
@@ -102,7 +103,8 @@ public class CreatingProfileController extends Controller implements VivoControl
 
     view.animateSwirl(true);
 
-    Timer timer = new Timer();
+    if (timer != null) { timer.cancel(); }
+    timer = new Timer();
     timer.schedule(new TimerTask() {
       @Override public void run() {
         activity.runOnUiThread(new Runnable() {
@@ -130,6 +132,13 @@ public class CreatingProfileController extends Controller implements VivoControl
     }, 5000);
   }
 
+
+  /**
+   * Leaving the screen drops the animation steps that haven't run yet, and ends the Timer's thread.
+   */
+  @Override protected void onDestroy() {
+    if (timer != null) { timer.cancel(); }
+  }
 
   public CreatingProfileController withData(AppEventsDelegate appEventsDelegate,
                                             NewMelvoTixEventsDelegate newMelvoTixEventsDelegate,
@@ -178,6 +187,7 @@ public class CreatingProfileController extends Controller implements VivoControl
       // A failure ends the chain here, and the later steps don't run.
       @Override public void failure(String vivoCode, String vivoError) {
         appEventsDelegate.showDialog("Couldn't create user", vivoCode, true);
+        newMelvoTixEventsDelegate.failure(vivoCode);
       }
     });
   }
@@ -211,10 +221,11 @@ public class CreatingProfileController extends Controller implements VivoControl
     backend.registerApp(new BackendWorker.BooleanResponse() {
       @Override public void success(String result) {
         appEventsDelegate.chipWasRegistered(chipUid);
-        newMelvoTixEventsDelegate.success(result);
+        newMelvoTixEventsDelegate.success(chipUid);
       }
       @Override public void failure(String vivoCode, String vivoString) {
         appEventsDelegate.showDialog("Couldn't register app", vivoCode, true);
+        newMelvoTixEventsDelegate.failure(vivoCode);
       }
     });
   }

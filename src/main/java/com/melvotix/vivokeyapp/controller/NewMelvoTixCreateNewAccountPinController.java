@@ -53,7 +53,8 @@ public class NewMelvoTixCreateNewAccountPinController
     {
         view = (EnterPinView) inflater.inflate(R.layout.enter_pin, container, false);
         view.setEventHandler(this);
-        view.useRequestText();
+        // A view made again (after a rotation) asks for the entry that the state waits for.
+        if (state == STATE_CONFIRM_PIN) view.useConfirmText(); else view.useRequestText();
         return view;
     }
 
@@ -108,12 +109,14 @@ public class NewMelvoTixCreateNewAccountPinController
                                     .withData(appDelegate, eventsDelegate, chipUid, name, email, pin);
 
                     // start() waits until postAttach, so creation begins only once the profile
-                    // controller's view is attached.
+                    // controller's view is attached. It runs once: a dialog closed over the
+                    // screen attaches it again, and that must not create the profile again.
                     childController.addLifecycleListener(new Controller.LifecycleListener() {
                         @Override
                         public void postAttach(Controller controller, View view)
                         {
                             super.postAttach(controller, view);
+                            controller.removeLifecycleListener(this);
                             ((CreatingProfileController) controller).start();
                         }
                     });

@@ -334,6 +334,9 @@ public class ReadyToScanController extends Controller implements VivoController,
                             out.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // A partly written logo must not be read from the cache later.
+                            try { out.close(); } catch (IOException ignored) { }
+                            filename.delete();
                         }
                     }
                 });

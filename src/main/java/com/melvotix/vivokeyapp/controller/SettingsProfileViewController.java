@@ -50,7 +50,7 @@ public class SettingsProfileViewController extends Controller implements VivoCon
         }
 
         Log.d(TAG, "Visit URL " + url);
-        Log.d(TAG, "Using cookies " + cookies);
+        Log.d(TAG, "Using " + cookies.size() + " cookies");
         view.visitUrl(url, cookies);
     }
 

@@ -1,5 +1,6 @@
 package com.melvotix.vivokeyapp.controller;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -77,7 +78,10 @@ public class SettingsVivoKeysEditController extends Controller implements VivoCo
         if (bw != null) bw.updateImplant(info.uid, tag, name, action, new BackendWorker.BooleanResponse() {
             @Override
             public void success(String message) {
-                getActivity().runOnUiThread(new Runnable() {
+                // Once the activity is gone, there is no view to update.
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         view.setProgressBarVisible(false);
@@ -89,7 +93,9 @@ public class SettingsVivoKeysEditController extends Controller implements VivoCo
 
             @Override
             public void failure(String message, String errcode) {
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         view.setProgressBarVisible(false);

@@ -131,7 +131,7 @@ public class SettingsVivoKeysViewController extends Controller implements VivoCo
                     parseVivoKeys(implants);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    refreshCallback.refreshed(false);
+                    failure("Couldn't decode the implant list", "json-response-fail");
                     return;
                 }
 
@@ -153,6 +153,13 @@ public class SettingsVivoKeysViewController extends Controller implements VivoCo
             @Override
             public void failure(String message, String errcode) {
                 refreshCallback.refreshed(false);
+                // The list stays as it was, and the updating indicator goes.
+                view.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        view.showUpdating(false);
+                    }
+                });
             }
         });
     }

@@ -303,7 +303,9 @@ public class ReadyToScanView extends RelativeLayout {
 
 	@OnClick(R.id.b_secret_dev_menu)
 	public void showSecretDevMenu(){
-		eventHandler.showDevMenu(ivShowSecretDevMenu);
+		if (eventHandler != null) {
+			eventHandler.showDevMenu(ivShowSecretDevMenu);
+		}
 	}
 
 	public void showNetworkError(String message) {

@@ -182,6 +182,7 @@ public class SettingsAddOrEditAppView extends ScrollView
         if (this.vFragChild != null)
         {
             AlphaAnimation inAnimation = new AlphaAnimation(0, 1);
+            inAnimation.setDuration(250);
             rlChild.startAnimation(inAnimation);
         }
 

@@ -1,5 +1,6 @@
 package com.melvotix.vivokeyapp.view;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -88,7 +89,11 @@ public class SettingsProfileViewView extends RelativeLayout {
                         delegate.onServerRequestedLogin();
                 } else {
                     //Open link into external browser.
-                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        Log.w(TAG, "No app opens " + url);
+                    }
                 }
                 return true;
             }

@@ -130,11 +130,12 @@ public class SettingsView extends RelativeLayout
     }
 
     /**
-     * select() on an unselected tab also fires onTabSelected, so the delegate can hear the same
-     * tab twice. An already selected tab gets only the direct call below. Numbers outside TAB_*
-     * select nothing but are still passed on.
+     * select() on an unselected tab fires onTabSelected, which tells the delegate. An already
+     * selected tab gets the direct call below instead. Numbers outside TAB_* select nothing but
+     * are still passed on.
      */
     public void selectTab(int tab) {
+        int selectedBefore = tabLayout.getSelectedTabPosition();
         switch(tab) {
             case TAB_PROFILE:
                 tProfile.select();
@@ -146,7 +147,7 @@ public class SettingsView extends RelativeLayout
                 tAdvanced.select();
                 break;
         }
-        if (delegate != null)
+        if (delegate != null && tabLayout.getSelectedTabPosition() == selectedBefore)
             delegate.onTabSelected(tab);
     }
 
