@@ -132,11 +132,7 @@ public class AccountJobsTest extends AppRun {
         };
         devMenu(4);
         waitFor("the refusal", () -> ShadowToast.showedToast("Unable to add MelvoTix"));
-        long start = System.nanoTime();
-        waitFor("a second on the list", () -> {
-            assertTrue(childTop() instanceof SettingsVivoKeysViewController);
-            return System.nanoTime() - start > 1_000_000_000L;
-        });
+        holdsFor("the list", 1000, () -> childTop() instanceof SettingsVivoKeysViewController);
     }
 
 

@@ -1,6 +1,7 @@
 package com.melvotix.vivokeyapp;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -107,6 +108,15 @@ public abstract class AppRun {
             throw new AssertionError(what, e);
         }
         fail("Timed out waiting for " + what);
+    }
+
+    /** Runs the main looper (and its clock) for the given time, failing once the condition fails. */
+    protected void holdsFor(final String what, long millis, final Callable<Boolean> condition) {
+        final long end = System.nanoTime() + millis * 1_000_000L;
+        waitFor(what + " for " + millis + " ms", () -> {
+            assertTrue(what, condition.call());
+            return System.nanoTime() > end;
+        });
     }
 
     protected Router router() {

@@ -336,11 +336,7 @@ public class LoginJobsTest extends AppRun {
         click(R.id.b_continue);
         waitForTop(NewMelvoTixCreateNewAccountController.class);
         // No second attempt and no "profile created", which came 5 s after the start.
-        long start = System.nanoTime();
-        waitFor("6 s on the form", () -> {
-            assertTrue(top() instanceof NewMelvoTixCreateNewAccountController);
-            return System.nanoTime() - start > 6_000_000_000L;
-        });
+        holdsFor("the form on top", 6000, () -> top() instanceof NewMelvoTixCreateNewAccountController);
     }
 
     @Test
