@@ -15,7 +15,6 @@ import java.net.CookieStore;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -271,8 +270,7 @@ public class BackendWorker extends Thread implements BackendComms {
     }
 
     private JSONObject createAuthResponse(String authMethod, String chipType, String uid, String challenge) throws JSONException {
-        JSONObject request;
-        request = new JSONObject();
+        JSONObject request = new JSONObject();
         request.put("auth_type", authMethod);
 
         request.put("app_id", appId);
@@ -582,8 +580,8 @@ public class BackendWorker extends Thread implements BackendComms {
                 request.put("client_id", app.client_id);
                 request.put("client_secret", app.client_secret);
 
-                JSONObject registerResponse = wrapper.doJsonPost(String.format("/setup", app.client_id, app.client_secret), request, false);
-                Log.d("BackendWorker", registerResponse.toString());
+                JSONObject registerResponse = wrapper.doJsonPost("/setup", request, false);
+                Log.d(TAG, registerResponse.toString());
 
                 if (registerResponse.optString("success").equals("false")) {
                     response.failure(registerResponse.optString("message"), registerResponse.optString("code"));
@@ -1002,10 +1000,7 @@ public class BackendWorker extends Thread implements BackendComms {
             URL url = new URL(server + path);
             Log.d(TAG, "connect to " + url.toString());
 
-            URLConnection connection = url.openConnection();
-
-
-            HttpURLConnection urlConnection = (HttpURLConnection) connection;
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             if (urlConnection instanceof HttpsURLConnection) {
                 HttpsURLConnection httpsURLConnection = (HttpsURLConnection) urlConnection;
                 httpsURLConnection.setSSLSocketFactory(context.getSocketFactory());
@@ -1039,9 +1034,7 @@ public class BackendWorker extends Thread implements BackendComms {
         public HttpURLConnection get(String path) throws IOException {
             URL url = new URL(server + path);
             Log.d(TAG, "connect to " + url.toString());
-            URLConnection connection = url.openConnection();
-            HttpURLConnection urlConnection = (HttpURLConnection) connection;
-            return urlConnection;
+            return (HttpURLConnection) url.openConnection();
         }
 
         @Override

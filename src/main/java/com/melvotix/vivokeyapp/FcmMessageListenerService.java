@@ -57,10 +57,10 @@ public class FcmMessageListenerService extends FirebaseMessagingService {
                 // Bad message.
                 return;
             }
-            switch ((String)data.get("cmd")) {
+            switch (data.get("cmd")) {
                 case "auth":
                     Log.d(TAG, "Got auth notification " + data.toString());
-                    showAuthNotification((String)data.get("auth"), (String)data.get("id"), (String)data.get("challenge_message"), (String)data.get("requestedByName"), (String)data.get("requestedByLogo"), (String)data.get("user_app"), (String)data.get("description"));
+                    showAuthNotification(data.get("auth"), data.get("id"), data.get("challenge_message"), data.get("requestedByName"), data.get("requestedByLogo"), data.get("user_app"), data.get("description"));
                     break;
                 default:
                     Log.d(TAG, "Message data unrecognised: " + data);
@@ -68,7 +68,7 @@ public class FcmMessageListenerService extends FirebaseMessagingService {
                 case "news":
                     Log.d(TAG, "Got FCM news");
                     // A missing or non-numeric 'id' makes parseInt throw NumberFormatException.
-                    showNewsNotification(this, (String) data.get("title"), Integer.parseInt((String) data.get("id")) + NEWS_BASE_ID, (String) data.get("message"), (String) data.get("url"));
+                    showNewsNotification(this, data.get("title"), Integer.parseInt(data.get("id")) + NEWS_BASE_ID, data.get("message"), data.get("url"));
                     break;
                 case "cancel_auth":
                     Log.d(TAG, "Got auth cancellation");
@@ -90,7 +90,7 @@ public class FcmMessageListenerService extends FirebaseMessagingService {
         backendWorker.setDaemon(true);
         backendWorker.start();
         // Block until the server has answered the update.
-        updateServerFcmToken(token, VivoPrefs.get(this), backendWorker, true);
+        updateServerFcmToken(token, prefs, backendWorker, true);
     }
 
     /**

@@ -165,9 +165,7 @@ public class Pic {
         }
 
         Log.d(TAG, "Saving picture");
-        OutputStream os;
-
-        os = ctx.openFileOutput(filename, Context.MODE_PRIVATE);
+        OutputStream os = ctx.openFileOutput(filename, Context.MODE_PRIVATE);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         os.close();
     }
@@ -195,28 +193,28 @@ public class Pic {
 
         @Override
         public void run() {
-            Bitmap scaledAvatarBmp = null;
+            Bitmap scaledBitmap = null;
             File baseDir = ctx.getFilesDir();
             // An existing scaled file wins and is not compared with the large one. A stale scaled
             // copy is reused until it is deleted, which is why deleteAvatar removes it too.
             if (new File(baseDir, smallFilename).exists()) {
                 Log.d(TAG, "Loading pre-scaled avatar.");
-                scaledAvatarBmp = loadSmallBitmap();
+                scaledBitmap = loadSmallBitmap();
             } else {
                 Log.d(TAG, "Creating new scaled avatar.");
                 File f = new File(baseDir, largeFilename);
                 // A missing large file ends in failure.
                 if (f.exists()) {
                     try {
-                        scaledAvatarBmp = createScaledImage();
+                        scaledBitmap = createScaledImage();
                     } catch (IOException e) {
                         // If we can't generate a scaled image, we give up.
                     }
                 }
             }
 
-            if (scaledAvatarBmp != null) {
-                responder.contentReceived(scaledAvatarBmp);
+            if (scaledBitmap != null) {
+                responder.contentReceived(scaledBitmap);
             } else {
                 responder.failure();
             }

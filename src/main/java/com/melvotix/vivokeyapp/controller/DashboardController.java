@@ -99,8 +99,8 @@ public class DashboardController extends Controller
     Set<String> capabilities =
       UserDetailsUtils.getAdminCapabilities(appEvents.getPrefs().getUserDetails());
     if (!capabilities.isEmpty()) {
-      Context wrapper = getApplicationContext();
-      PopupMenu popup = new PopupMenu(wrapper, anchor);
+      Context context = getApplicationContext();
+      PopupMenu popup = new PopupMenu(context, anchor);
       Menu menu = popup.getMenu();
       if (capabilities.contains("send_news_notifications")) {
         menu.add(0, ADMIN_MENU_SEND_NEWS_NOTIFICATION, 0, "Send notification");

@@ -12,6 +12,7 @@ import com.melvotix.vivokeyapp.AppEventsDelegate;
 import com.melvotix.vivokeyapp.R;
 import com.melvotix.vivokeyapp.view.SettingsProfileViewView;
 
+import java.net.HttpCookie;
 import java.util.List;
 
 /**
@@ -42,7 +43,7 @@ public class SettingsProfileViewController extends Controller implements VivoCon
     }
 
     private void visitUrlAsUser(String url) {
-        List cookies = appEventsDelegate.getBackendWorker().getCookies();
+        List<HttpCookie> cookies = appEventsDelegate.getBackendWorker().getCookies();
         // A null cookie list means there is no session, and the page is not loaded.
         if (cookies == null) {
             Log.e(TAG, "Not logged in; can't visit URL as user for URL " + url);

@@ -121,9 +121,7 @@ public class SettingsVivoKeysViewController extends Controller implements VivoCo
             return;
         }
 
-        final AppEventsDelegate delegate = appEventsDelegate;
-
-        BackendWorker bw = delegate.getBackendWorker();
+        BackendWorker bw = appEventsDelegate.getBackendWorker();
         bw.getUserImplants(new BackendWorker.GetImplantsResponse() {
             @Override
             public void success(JSONArray implants) {

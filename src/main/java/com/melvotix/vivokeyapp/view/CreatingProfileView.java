@@ -107,11 +107,10 @@ public class CreatingProfileView extends RelativeLayout {
     chainWidthAnimator.setDuration(750);
     chainWidthAnimator.start();
 
-    float delta2 = ivSpark.getHeight() / 2;
-    // This is the full chain height; dividing by 1 changes nothing.
-    float delta3 = (ivChain.getHeight() / 1);
+    float halfSparkHeight = ivSpark.getHeight() / 2;
+    float chainHeight = ivChain.getHeight();
     // Avatar center + half of spark + chain
-    float sparkY = chainY + delta2 + delta3;
+    float sparkY = chainY + halfSparkHeight + chainHeight;
     ivSpark.animate()
         .translationY(sparkY)
         .setDuration(500)
