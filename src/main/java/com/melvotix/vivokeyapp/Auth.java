@@ -100,7 +100,7 @@ public class Auth {
             requestedByName = "MelvoTix";
         }
         if (requestedByLogo == null) {
-            requestedByLogo = "VIVOVIVOVIVOVIVOVIVOVIVOVIVOVIVO";
+            requestedByLogo = BackendWorker.MELVOTIX_REQUESTOR_ID;
         }
 
         return fromHex(data, Integer.parseInt(requestIdStr), description, challengeMessage, requestedByName, requestedByLogo, isUserCustomApp);

@@ -70,7 +70,7 @@ public class ChipSimulator {
     }
 
     public int getChipType() {
-        return 1;
+        return VivoNfc.CHIP_TYPE_SPARK2;
     }
 
     private static final String TAG = "ChipSimulator";

@@ -105,7 +105,7 @@ public class VivoPrefs {
     }
 
     public String getLastCustomServer() {
-        return prefs.getString(KEY_LAST_CUSTOM_SERVER, "http://192.168.1.5:8000");
+        return prefs.getString(KEY_LAST_CUSTOM_SERVER, BackendWorker.DEFAULT_SERVER_URL_DEV);
     }
 
     private static final String KEY_APP_ID = "app.id";

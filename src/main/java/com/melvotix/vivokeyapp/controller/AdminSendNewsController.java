@@ -40,18 +40,18 @@ public class AdminSendNewsController extends Controller implements VivoControlle
 
     @Override
     public void action(String bodyText, int link, String linkUrl, boolean localOnly) {
-        // Link 1 drops any entered URL and link 2 replaces it with the app's store page. Any other
-        // value keeps linkUrl as entered.
+        // No link drops any entered URL and the store link replaces it with the app's store page. Any
+        // other value keeps linkUrl as entered.
         switch (link) {
-            case 1: linkUrl = null; break;
-            case 2: linkUrl = "http://play.google.com/store/apps/details?id=com.melvotix.vivokeyapp";
+            case AdminSendNewsView.NOTIFICATION_LINK_NONE: linkUrl = null; break;
+            case AdminSendNewsView.NOTIFICATION_LINK_PLAYSTORE: linkUrl = "http://play.google.com/store/apps/details?id=com.melvotix.vivokeyapp";
         }
 
         // The local path skips the backend entirely. The remote path does nothing when no delegate
         // was set.
         if (localOnly) {
             FcmMessageListenerService.showNewsNotification(this.getApplicationContext(),
-                    "MelvoTix News", 2, bodyText, linkUrl);
+                    "MelvoTix News", FcmMessageListenerService.NEWS_PREVIEW, bodyText, linkUrl);
         } else {
             if (app != null) {
                 BackendWorker backend = app.getBackendWorker();

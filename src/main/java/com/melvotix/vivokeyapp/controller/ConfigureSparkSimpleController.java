@@ -38,16 +38,16 @@ public class ConfigureSparkSimpleController extends Controller
     // Without a delegate there is no backend, so the click does nothing.
     if (delegate == null) { return; }
     String scanAction = null;
-    // Options 1–3 map to the backend's scan action names. Any other number leaves scanAction null,
-    // and it is sent on as null.
+    // The three options map to the backend's scan action names. Any other number leaves scanAction
+    // null, and it is sent on as null.
     switch (optionNumber) {
-      case 1:
+      case ConfigureSparkSimpleView.PROFILE:
         scanAction = "profile";
         break;
-      case 2:
+      case ConfigureSparkSimpleView.PRIVATE:
         scanAction = "private";
         break;
-      case 3:
+      case ConfigureSparkSimpleView.URL:
         scanAction = "url";
         break;
     }

@@ -11,6 +11,7 @@ import com.bluelinelabs.conductor.Router;
 import com.bluelinelabs.conductor.RouterTransaction;
 import com.melvotix.vivokeyapp.AppEventsDelegate;
 import com.melvotix.vivokeyapp.BackendWorker;
+import com.melvotix.vivokeyapp.LoginThread;
 import com.melvotix.vivokeyapp.Pic;
 import com.melvotix.vivokeyapp.R;
 import com.melvotix.vivokeyapp.VivoPrefs;
@@ -181,7 +182,7 @@ public class CreatingProfileController extends Controller implements VivoControl
     appEventsDelegate.getBackendWorker().createUserForChip(chipUid, pin, name, email, new BackendWorker.GotUserResponse() {
       @Override public void success() {
         currentUserIsNowIncomingUser();
-        appEventsDelegate.getLoginThread().setLoggedIn(300000);
+        appEventsDelegate.getLoginThread().setLoggedIn(LoginThread.DEFAULT_SESSION_LENGTH_MILLIS);
         createProfileUploadAvatar();
       }
       // A failure ends the chain here, and the later steps don't run.

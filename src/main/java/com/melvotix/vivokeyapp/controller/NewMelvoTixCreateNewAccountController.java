@@ -82,7 +82,7 @@ public class NewMelvoTixCreateNewAccountController
     @Override
     public void onAvatarPressed()
     {
-        appDelegate.pickImage(1);
+        appDelegate.pickImage(AppEventsDelegate.PICK_IMAGE_NEW_USER);
     }
 
     // Controller

@@ -45,11 +45,10 @@ public class SettingsController extends Controller implements VivoController, Se
         // The delegate is set before selectTab so a selection callback can reach this controller.
         view.setDelegate(this);
         if (newCustomApp != null) {
-            // Tab indexes are 1-based and match onTabSelected: 1 profile, 2 VivoKeys, 3 advanced.
             // A pending new app opens the advanced tab.
-            view.selectTab(3);
+            view.selectTab(SettingsView.TAB_ADVANCED);
         } else {
-            view.selectTab(1);
+            view.selectTab(SettingsView.TAB_PROFILE);
         }
 
         return view;
@@ -63,13 +62,13 @@ public class SettingsController extends Controller implements VivoController, Se
     @Override
     public void onTabSelected(int tabIndex) {
         switch (tabIndex) {
-            case 1:
+            case SettingsView.TAB_PROFILE:
                 showProfileTab();
                 break;
-            case 2:
+            case SettingsView.TAB_VIVOKEYS:
                 showVivoKeysTab();
                 break;
-            case 3:
+            case SettingsView.TAB_ADVANCED:
                 showAdvancedTab();
                 break;
             default:

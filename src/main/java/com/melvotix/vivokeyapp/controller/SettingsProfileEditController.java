@@ -250,7 +250,7 @@ public class SettingsProfileEditController extends Controller implements VivoCon
     @Override
     public void onAvatarPressed() {
         if (appEventsDelegate != null) {
-            appEventsDelegate.pickImage(2);
+            appEventsDelegate.pickImage(AppEventsDelegate.PICK_IMAGE_EDIT_PROFILE);
         }
     }
 
@@ -275,9 +275,9 @@ public class SettingsProfileEditController extends Controller implements VivoCon
 
     @Override
     public void onVerifyEmailPressed() {
-        // The state is set again with a message once the request finishes, with 3 used on any
-        // failure.
-        view.setVerifyEmailState(2, null);
+        // The state is set again with a message once the request finishes, with
+        // VERIFY_EMAIL_FAILED used on any failure.
+        view.setVerifyEmailState(SettingsProfileEditView.VERIFY_EMAIL_REQUESTED, null);
         // An edited email is stored locally and on the server before verification is requested. An
         // unchanged email goes straight to the request.
         if (!UserDetailsUtils.getEmail(profile).equals(UserDetailsUtils.getEmail(originalProfile))) {
@@ -304,7 +304,7 @@ public class SettingsProfileEditController extends Controller implements VivoCon
                     view.post(new Runnable() {
                         @Override
                         public void run() {
-                            view.setVerifyEmailState(3, "Couldn't update email address for verification");
+                            view.setVerifyEmailState(SettingsProfileEditView.VERIFY_EMAIL_FAILED, "Couldn't update email address for verification");
                         }
                     });
                 }
@@ -323,7 +323,7 @@ public class SettingsProfileEditController extends Controller implements VivoCon
                 view.post(new Runnable() {
                     @Override
                     public void run() {
-                        view.setVerifyEmailState(2, "Verification email sent");
+                        view.setVerifyEmailState(SettingsProfileEditView.VERIFY_EMAIL_REQUESTED, "Verification email sent");
                     }
                 });
             }
@@ -333,7 +333,7 @@ public class SettingsProfileEditController extends Controller implements VivoCon
                 view.post(new Runnable() {
                     @Override
                     public void run() {
-                        view.setVerifyEmailState(3, "Couldn't send verification email");
+                        view.setVerifyEmailState(SettingsProfileEditView.VERIFY_EMAIL_FAILED, "Couldn't send verification email");
                     }
                 });
             }

@@ -16,10 +16,10 @@ import com.melvotix.vivokeyapp.R;
 
 public class EnterPinView extends RelativeLayout {
 
-  /**
-   * PIN_LENGTH must match the six tvPin views and the hard-coded array size in onFinishInflate.
-   */
   private static final String PIN_BULLET = "\u25CF";
+  /**
+   * PIN_LENGTH must match the six tvPin views.
+   */
   private static final int PIN_LENGTH = 6;
 
   TextView digit0;
@@ -90,7 +90,7 @@ public class EnterPinView extends RelativeLayout {
     tsBlurb.addView(tvBlurb);
     tsBlurb.addView(tvBlurbShadow);
 
-    pinViews = new TextView[6];
+    pinViews = new TextView[PIN_LENGTH];
     pinViews[0] = tvPin1;
     pinViews[1] = tvPin2;
     pinViews[2] = tvPin3;
