@@ -594,11 +594,11 @@ public class BackendStub {
     private Res setScanAction(JSONObject implant, String action, Object url) {
         if (!"profile".equals(action) && !"private".equals(action) && !"url".equals(action))
             return fail("Unknown scan action", "invalid-action");
-        String u = url instanceof String ? (String) url : null;
-        if (action.equals("url") && (u == null || !(u.startsWith("http://") || u.startsWith("https://"))))
+        String urlText = url instanceof String ? (String) url : null;
+        if (action.equals("url") && (urlText == null || !(urlText.startsWith("http://") || urlText.startsWith("https://"))))
             return fail("A URL scan action needs an http(s) URL", "invalid-url");
         put(implant, "scan_action", action);
-        put(implant, "url", u == null || u.isEmpty() ? JSONObject.NULL : u);
+        put(implant, "url", urlText == null || urlText.isEmpty() ? JSONObject.NULL : urlText);
         return null;
     }
 

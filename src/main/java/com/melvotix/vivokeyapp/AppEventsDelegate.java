@@ -14,14 +14,14 @@ public interface AppEventsDelegate {
 
     void showDashboardIfPossible();
     void scanQrCodeRequested();
-    void loginStatusChanged(boolean logged_in_ok, String failure_message);
+    void loginStatusChanged(boolean logged_in_ok, String userId);
     void errorAcknowledged();
     void showDevMenu(View button);
 
-    void setupFreshMelvoTix(final String email);
+    void setupFreshMelvoTix(final String chipUid);
     void chipWasRegistered(String uid);
 
-    void addNewMelvoTixToAccount(String email);
+    void addNewMelvoTixToAccount(String chipUid);
 
     void showDialog(final String title, final String message, final boolean preferred_only);
 

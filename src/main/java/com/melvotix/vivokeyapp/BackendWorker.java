@@ -57,7 +57,7 @@ public class BackendWorker extends Thread implements BackendComms {
 
     private AuthInitiatorDelegate authInitiatorDelegate = null;
     private LoginSessionManager loginSessionManager = null;
-    private CookieManager monster = new CookieManager();
+    private CookieManager cookieManager = new CookieManager();
     private ProfileUploadListener profileUploadListener = null;
     private boolean profileUploadInProgress = false;
     private String server;
@@ -66,10 +66,10 @@ public class BackendWorker extends Thread implements BackendComms {
     private boolean requestExit = false;
     private LinkedBlockingQueue<Command> queue = new LinkedBlockingQueue<>();
 
-    BackendWorker(Context context, String server, boolean allowSelfSigned, String devieId) {
+    BackendWorker(Context context, String server, boolean allowSelfSigned, String deviceId) {
         super();
         useServer(server, allowSelfSigned);
-        this.appId = devieId;
+        this.appId = deviceId;
         oaManager = new OAuthManager(context);
     }
 
@@ -87,7 +87,7 @@ public class BackendWorker extends Thread implements BackendComms {
     }
 
     public void clearCookies() {
-        monster.getCookieStore().removeAll();
+        cookieManager.getCookieStore().removeAll();
     }
 
     void useProdServer() {
@@ -180,7 +180,7 @@ public class BackendWorker extends Thread implements BackendComms {
          * UI can choose to show a visual response and return true to indicate so
          * else return false to allow other visuals such as toast to show
          */
-        boolean showVisualFailureResponse(String userMessage);
+        boolean showVisualFailureResponse(String errorCode);
     }
 
     public interface GetImplantsResponse extends Response {
@@ -215,9 +215,9 @@ public class BackendWorker extends Thread implements BackendComms {
         void success(String userId, String message);
     }
 
-    public void isMiniChipClaimed(final byte[] uid, final ClaimedResponse claimRepsonse) {
+    public void isMiniChipClaimed(final byte[] uid, final ClaimedResponse claimedResponse) {
         final String uidHex = VivoNfc.bytesToHexString(uid);
-        enqueueCommand(claimRepsonse, new ExplosiveRunnable() {
+        enqueueCommand(claimedResponse, new ExplosiveRunnable() {
             @Override
             public void run() throws IOException, HttpWrapper.HttpError, JSONException {
                 JSONObject response = doJsonPostNoCookies(BACKEND_API_PATH + "/chip/" + uidHex + "/isclaimed/", null);
@@ -226,7 +226,7 @@ public class BackendWorker extends Thread implements BackendComms {
                 if (!response.isNull("uid")) {
                     uidFromServer = response.getString("uid");
                 }
-                claimRepsonse.success(response.getBoolean("known"), uidFromServer);
+                claimedResponse.success(response.getBoolean("known"), uidFromServer);
             }
         });
     }
@@ -415,11 +415,11 @@ public class BackendWorker extends Thread implements BackendComms {
             public void run() throws IOException, HttpWrapper.HttpError, JSONException {
                 JSONObject request = new JSONObject();
 
-                JSONObject getUserResponse = doJsonPost(BACKEND_API_PATH + "/chip/" + uid + "/developer/delete_user/", request);
-                if (getUserResponse.getBoolean("success")) {
+                JSONObject deleteResponse = doJsonPost(BACKEND_API_PATH + "/chip/" + uid + "/developer/delete_user/", request);
+                if (deleteResponse.getBoolean("success")) {
                     response.success("Deleted");
                 } else {
-                    response.failure(getUserResponse.getString("message"), getUserResponse.optString("code"));
+                    response.failure(deleteResponse.getString("message"), deleteResponse.optString("code"));
                 }
             }
         });
@@ -515,7 +515,7 @@ public class BackendWorker extends Thread implements BackendComms {
             public void run() throws IOException, HttpWrapper.HttpError, JSONException {
 
                 String path = "/userimage/" + hash + "/";
-                HttpWrapper wrapper = new HttpWrapper(monster, connectionFactory);
+                HttpWrapper wrapper = new HttpWrapper(cookieManager, connectionFactory);
                 byte[] content = wrapper.doGet(path).data;
                 response.success(content);
             }
@@ -690,8 +690,8 @@ public class BackendWorker extends Thread implements BackendComms {
         enqueueCommand(booleanResponse, new ExplosiveRunnable() {
             @Override
             public void run() throws IOException, HttpWrapper.HttpError, JSONException {
-                JSONObject statusReponse = doJsonPost(BACKEND_API_PATH + "/login_status/", null);
-                handleStandardBooleanResponse(statusReponse, booleanResponse);
+                JSONObject statusResponse = doJsonPost(BACKEND_API_PATH + "/login_status/", null);
+                handleStandardBooleanResponse(statusResponse, booleanResponse);
             }
         });
     }
@@ -701,7 +701,7 @@ public class BackendWorker extends Thread implements BackendComms {
             @Override
             public void run() throws IOException, HttpWrapper.HttpError, JSONException {
                 String path = REQUESTOR_LOGO_PATH_PREFIX + imageName + "/";
-                HttpWrapper wrapper = new HttpWrapper(monster, connectionFactory);
+                HttpWrapper wrapper = new HttpWrapper(cookieManager, connectionFactory);
                 byte[] bitmap = wrapper.doGet(path).data;
                 response.success(bitmap);
             }
@@ -737,8 +737,8 @@ public class BackendWorker extends Thread implements BackendComms {
                     MultipartFormData formData = new MultipartFormData();
                     FormDataElement fileFormData = FormDataElement.fileElement("file", "avatar", ext, file);
                     formData.add(fileFormData);
-                    HttpWrapper webster = new HttpWrapper(monster, connectionFactory);
-                    JSONObject avatarResponse = webster.doMultiPartPost("/set_userimage/", formData);
+                    HttpWrapper wrapper = new HttpWrapper(cookieManager, connectionFactory);
+                    JSONObject avatarResponse = wrapper.doMultiPartPost("/set_userimage/", formData);
 
                     String hash = avatarResponse.optString("hash", null);
                     response.success(hash);
@@ -893,7 +893,7 @@ public class BackendWorker extends Thread implements BackendComms {
         boolean loggedInBefore = isLoggedIn();
 
 
-        HttpWrapper web = new HttpWrapper(monster, connectionFactory);
+        HttpWrapper web = new HttpWrapper(cookieManager, connectionFactory);
         String token = oaManager.getToken();
         if (token != null) {
             web.setAuthorisationBearer(token);
@@ -926,18 +926,18 @@ public class BackendWorker extends Thread implements BackendComms {
     }
 
     private boolean isLoggedIn() {
-        boolean loggedInBefore = false;
-        List<HttpCookie> cookies = monster.getCookieStore().getCookies();
+        boolean loggedIn = false;
+        List<HttpCookie> cookies = cookieManager.getCookieStore().getCookies();
         for (HttpCookie cookie : cookies) {
             if (cookie.getName().equals(SESSION_COOKIE_NAME) && !cookie.hasExpired()) {
-                loggedInBefore = true;
+                loggedIn = true;
             }
         }
-        return loggedInBefore;
+        return loggedIn;
     }
 
     public List<HttpCookie> getCookies() {
-        return monster == null ? null : monster.getCookieStore().getCookies();
+        return cookieManager == null ? null : cookieManager.getCookieStore().getCookies();
     }
 
     /**
@@ -1071,8 +1071,8 @@ public class BackendWorker extends Thread implements BackendComms {
     }
 
     public void loadState(VivoPrefs vivoPrefs) {
-        if (monster == null) return;
-        CookieStore cookieStore = monster.getCookieStore();
+        if (cookieManager == null) return;
+        CookieStore cookieStore = cookieManager.getCookieStore();
         String cookieState = vivoPrefs.getServerState();
         if (cookieState == null) return;
         try {
@@ -1088,8 +1088,8 @@ public class BackendWorker extends Thread implements BackendComms {
     }
 
     public void saveState(VivoPrefs vivoPrefs) {
-        if (monster == null) return;
-        CookieStore cookieStore = monster.getCookieStore();
+        if (cookieManager == null) return;
+        CookieStore cookieStore = cookieManager.getCookieStore();
         Log.d(TAG, "saveState: URIs " + cookieStore.getURIs().size());
         Log.d(TAG, "saveState: Cookies " + cookieStore.getCookies().size());
         JSONArray jsonCookies = new JSONArray();

@@ -131,7 +131,7 @@ public class FcmMessageListenerService extends FirebaseMessagingService {
 
         backendWorker.registerFcmDeviceId(currentToken, new BackendWorker.BooleanResponse() {
             @Override
-            public void failure(String code, String message) {
+            public void failure(String message, String code) {
                 Log.d(TAG, "Server FCM update failure");
                 cv.open();
             }

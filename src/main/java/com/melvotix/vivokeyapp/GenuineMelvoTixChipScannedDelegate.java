@@ -53,25 +53,25 @@ public class GenuineMelvoTixChipScannedDelegate implements ReadyToScanController
         // Wraps finalResponder so the scan screen is updated before the caller hears the result.
         BackendWorker.AuthResponseResponse authResponseResponse = new BackendWorker.AuthResponseResponse() {
             @Override
-            public void success(String message, Auth auth, JSONObject auth_response) {
+            public void success(String uid, Auth auth, JSONObject response) {
                 Log.d(TAG, "Auth success");
                 controller.tagSucceeded();
-                finalResponder.success(message, auth, auth_response);
+                finalResponder.success(uid, auth, response);
             }
 
             @Override
-            public void failure(String message, String reason) {
+            public void failure(String message, String code) {
                 Log.d(TAG, "Auth failure");
                 // finalResponder decides whether the failure is shown visually on the scan screen.
-                controller.tagFailed(finalResponder.showVisualFailureResponse(reason));
-                finalResponder.failure(message, reason);
+                controller.tagFailed(finalResponder.showVisualFailureResponse(code));
+                finalResponder.failure(message, code);
             }
 
             @Override
-            public void failure(String message, String reason, String visual_message) {
+            public void failure(String uid, String message, String code) {
                 Log.d(TAG, "Auth failure");
-                controller.tagFailed(finalResponder.showVisualFailureResponse(visual_message));
-                finalResponder.failure(message, reason, visual_message);
+                controller.tagFailed(finalResponder.showVisualFailureResponse(code));
+                finalResponder.failure(uid, message, code);
             }
 
             @Override
@@ -82,7 +82,7 @@ public class GenuineMelvoTixChipScannedDelegate implements ReadyToScanController
             }
 
             @Override
-            public boolean showVisualFailureResponse(String s) {
+            public boolean showVisualFailureResponse(String errorCode) {
                 return true;
             }
         };
@@ -102,7 +102,7 @@ public class GenuineMelvoTixChipScannedDelegate implements ReadyToScanController
         // waiting for it.
         backendWorker.postAuthCancel(auth, new BackendWorker.BooleanResponse() {
             @Override
-            public void failure(String response, String message) {
+            public void failure(String message, String code) {
 
             }
 

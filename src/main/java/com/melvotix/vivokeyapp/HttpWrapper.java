@@ -39,7 +39,7 @@ public class HttpWrapper {
     /**
      * May be null. Then no cookies are sent or stored, and no CSRF token is read.
      */
-    private CookieManager monster = null;
+    private CookieManager cookieManager = null;
 
     private String authorization = null;
     private String contentType = null;
@@ -47,7 +47,7 @@ public class HttpWrapper {
     private ConnectionFactory connectionFactory = null;
 
     public HttpWrapper(CookieManager cookieManager, ConnectionFactory connectionFactory) {
-        this.monster = cookieManager;
+        this.cookieManager = cookieManager;
         this.connectionFactory = connectionFactory;
     }
 
@@ -69,8 +69,8 @@ public class HttpWrapper {
     /**
      * The value persists into later requests, including doGet, until replaced.
      */
-    public void setContentType(String chartype) {
-        this.contentType = chartype;
+    public void setContentType(String contentType) {
+        this.contentType = contentType;
     }
 
     public JSONObject doMultiPartPost(String relativeUrl, MultipartFormData formData)
@@ -221,8 +221,8 @@ public class HttpWrapper {
 
         Map<String, List<String>> headers = connection.getHeaderFields();
         // The header key must match "Set-Cookie" exactly.
-        if (headers.containsKey(SET_COOKIE) && this.monster != null) {
-            CookieStore cookieStore = this.monster.getCookieStore();
+        if (headers.containsKey(SET_COOKIE) && this.cookieManager != null) {
+            CookieStore cookieStore = this.cookieManager.getCookieStore();
             List<String> newcookies = headers.get(SET_COOKIE);
             for (String sk : newcookies) {
                 Log.d(TAG, "Got cookie");
@@ -262,7 +262,7 @@ public class HttpWrapper {
     }
 
     private void setCookies(HttpURLConnection connection) {
-        String cookie = getCombinedCookie(monster);
+        String cookie = getCombinedCookie(cookieManager);
         if (cookie != null) {
             connection.setRequestProperty(COOKIE, cookie);
             Log.d(TAG, "Setting cookies");
@@ -271,8 +271,8 @@ public class HttpWrapper {
 
     private String getCsrfToken() {
         String token = null;
-        if (this.monster != null) {
-            CookieStore cookieStore = this.monster.getCookieStore();
+        if (this.cookieManager != null) {
+            CookieStore cookieStore = this.cookieManager.getCookieStore();
             for (HttpCookie cookie : cookieStore.getCookies()) {
                 // The first cookie named csrftoken wins.
                 if (cookie.getName().equals(CSRFTOKEN_COOKIE)) {

@@ -136,7 +136,7 @@ public class LoginThread extends Thread implements LoginSessionManager, Controll
 
             backendWorker.requestLoginStatus(new BackendWorker.BooleanResponse() {
                 @Override
-                public void success(String uid) {
+                public void success(String message) {
                     Log.d(TAG, "Session expiry refresh succeeded");
                 }
 
@@ -461,7 +461,7 @@ public class LoginThread extends Thread implements LoginSessionManager, Controll
         public void onCancelPressed() { }
 
         @Override
-        public void onTagScanned(VivoNfc.VivoNfcTag chipTag, ReadyToScanController rollbackFactory) {
+        public void onTagScanned(VivoNfc.VivoNfcTag chipTag, ReadyToScanController controller) {
             // Taps are ignored until a challenge delegate has been installed.
             if (tam1AuthDelegate == null) return;
 
@@ -470,7 +470,7 @@ public class LoginThread extends Thread implements LoginSessionManager, Controll
             // loop.
             timeout = System.currentTimeMillis() + AWAIT_TOKEN_TIMEOUT_MILLIS;
 
-            tam1AuthDelegate.onTagScanned(chipTag, rollbackFactory);
+            tam1AuthDelegate.onTagScanned(chipTag, controller);
         }
     }
 
@@ -490,7 +490,7 @@ public class LoginThread extends Thread implements LoginSessionManager, Controll
         }
 
         @Override
-        public void success(String chipUid, Auth response, JSONObject userInfo) {
+        public void success(String chipUid, Auth auth, JSONObject userInfo) {
             try {
                 // A missing "token" key aborts before any state change. length_seconds is
                 // converted to ms, so 300 becomes 300000.

@@ -203,7 +203,7 @@ public class MainActivity extends Activity implements AppEventsDelegate, Creatin
                     }
 
                     @Override
-                    public boolean showVisualFailureResponse(String userMessage) {
+                    public boolean showVisualFailureResponse(String errorCode) {
                         return true;
                     }
                 });
@@ -267,7 +267,7 @@ public class MainActivity extends Activity implements AppEventsDelegate, Creatin
     }
 
     @Override
-    public void loginStatusChanged(boolean logged_in_ok, String failure_message) {
+    public void loginStatusChanged(boolean logged_in_ok, String userId) {
         if (!logged_in_ok) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -277,8 +277,7 @@ public class MainActivity extends Activity implements AppEventsDelegate, Creatin
             });
             return;
         }
-        // On success the second argument is the account's user id.
-        prefs.setUserId(failure_message);
+        prefs.setUserId(userId);
         backendWorker.getUserDetails(new BackendWorker.ProfileResponse() {
             @Override
             public void success(JSONObject profile) {

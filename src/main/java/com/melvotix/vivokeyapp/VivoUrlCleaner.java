@@ -49,9 +49,9 @@ public class VivoUrlCleaner {
     }
 
     /** First cleanup, then return true if ok to proceed */
-    public static boolean validateUrlUi(boolean addDefaultIfNecessary, EditText urlView, Context context, boolean allowEmpty) {
+    public static boolean validateUrlUi(boolean validationRequired, EditText urlView, Context context, boolean allowEmpty) {
         // When this is false, nothing is checked or rewritten and the field is accepted as it is.
-        if (!addDefaultIfNecessary) {
+        if (!validationRequired) {
             return true;
         }
 

@@ -245,7 +245,7 @@ public class StartTest extends AppRun {
         @Override public void success(String uid, Auth auth, JSONObject response) { got.add("auth success"); }
         @Override public void failure(String uid, String message, String code) { got.add("auth failure " + code); }
         @Override public void userCancelled() { got.add("cancelled"); }
-        @Override public boolean showVisualFailureResponse(String message) { return true; }
+        @Override public boolean showVisualFailureResponse(String errorCode) { return true; }
         @Override public void failure(String message, String code) { got.add("failure " + code); }
     }
 

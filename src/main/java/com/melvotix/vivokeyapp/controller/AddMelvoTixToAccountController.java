@@ -131,27 +131,27 @@ public class AddMelvoTixToAccountController  extends Controller implements  Vivo
                 chipUidString, challengeResponseString, pin,
                 new BackendWorker.AddMelvoTixResponse() {
                     @Override
-                    public void success(String responseCode, String message) {
-                        addSuccessful(message);
+                    public void success(String message, String melvotixId) {
+                        addSuccessful(melvotixId);
                     }
 
                     @Override
-                    public void failure(String responseCode, String message) {
-                        addFailed(message);
+                    public void failure(String message, String code) {
+                        addFailed(code);
                     }
                 });
     }
 
-    private void addSuccessful(String message) {
+    private void addSuccessful(String implantId) {
         if (addMelvoTixCompleteListener != null) {
-                    addMelvoTixCompleteListener.addMelvoTixSuccess(message);
+                    addMelvoTixCompleteListener.addMelvoTixSuccess(implantId);
                 }
     }
 
-    private void addFailed(String message) {
+    private void addFailed(String errorCode) {
         // An "invalid-pin" failure shows a toast and asks for the PIN, on the UI thread, to retry
         // with it. The listener receives every other failure.
-        if (message != null && message.equals("invalid-pin")) {
+        if (errorCode != null && errorCode.equals("invalid-pin")) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -163,7 +163,7 @@ public class AddMelvoTixToAccountController  extends Controller implements  Vivo
             return;
         }
         if (addMelvoTixCompleteListener != null) {
-            addMelvoTixCompleteListener.addMelvoTixFailure(message);
+            addMelvoTixCompleteListener.addMelvoTixFailure(errorCode);
         }
     }
 
@@ -226,7 +226,7 @@ public class AddMelvoTixToAccountController  extends Controller implements  Vivo
     }
 
     interface AddMelvoTixCompleteListener {
-        void addMelvoTixSuccess(String melvoTixScore);
-        void addMelvoTixFailure(String message);
+        void addMelvoTixSuccess(String implantId);
+        void addMelvoTixFailure(String errorCode);
     }
 }

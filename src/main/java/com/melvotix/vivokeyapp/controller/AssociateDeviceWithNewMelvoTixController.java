@@ -91,7 +91,7 @@ public class AssociateDeviceWithNewMelvoTixController extends Controller
   private void doCheckPin(String pin) {
     BackendWorker backend = delegate.getBackendWorker();
     backend.registerAppForChipWithPin(pin, chipUid, new BackendWorker.RegisterAppForChipWithPinResponse() {
-      @Override public void success(String userId, String userName) {
+      @Override public void success(String userId, String message) {
         // The user id and login state are recorded before the activity check, so they are saved
         // even if this controller is no longer attached. Only the dashboard navigation is skipped
         // then.
@@ -111,7 +111,7 @@ public class AssociateDeviceWithNewMelvoTixController extends Controller
           }
         });
       }
-      @Override public void failure(String errorCode, String errorString) {
+      @Override public void failure(String message, String code) {
         Activity activity = getActivity();
         if (activity == null) {
           return;

@@ -68,13 +68,13 @@ public class ConfigureSparkSimpleController extends Controller
           }
         });
       }
-      @Override public void failure(final String vivoCode, final String vivoString) {
+      @Override public void failure(final String message, final String code) {
         Activity activity = getActivity();
         if (activity == null) { return; }
         activity.runOnUiThread(new Runnable() {
           @Override public void run() {
-            // The dialog shows only the error code, and the user is then sent to the dashboard.
-            delegate.showDialog("Couldn't update user settings", vivoCode, true);
+            // The dialog shows only the message, and the user is then sent to the dashboard.
+            delegate.showDialog("Couldn't update user settings", message, true);
             delegate.showDashboardIfPossible();
           }
         });

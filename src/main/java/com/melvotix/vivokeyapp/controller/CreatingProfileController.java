@@ -186,9 +186,9 @@ public class CreatingProfileController extends Controller implements VivoControl
         createProfileUploadAvatar();
       }
       // A failure ends the chain here, and the later steps don't run.
-      @Override public void failure(String vivoCode, String vivoError) {
-        appEventsDelegate.showDialog("Couldn't create user", vivoCode, true);
-        newMelvoTixEventsDelegate.failure(vivoCode);
+      @Override public void failure(String message, String code) {
+        appEventsDelegate.showDialog("Couldn't create user", message, true);
+        newMelvoTixEventsDelegate.failure(message);
       }
     });
   }
@@ -206,8 +206,8 @@ public class CreatingProfileController extends Controller implements VivoControl
             createProfileRegisterApp();
           }
           // An upload failure shows a toast and stops the chain before registerApp.
-          @Override public void failure(String vivoCode, String vivoString) {
-            VivoViewUtil.showToast(view, "Couldn't upload avatar: " + vivoCode);
+          @Override public void failure(String message, String code) {
+            VivoViewUtil.showToast(view, "Couldn't upload avatar: " + message);
           }
         });
     }
@@ -224,9 +224,9 @@ public class CreatingProfileController extends Controller implements VivoControl
         appEventsDelegate.chipWasRegistered(chipUid);
         newMelvoTixEventsDelegate.success(chipUid);
       }
-      @Override public void failure(String vivoCode, String vivoString) {
-        appEventsDelegate.showDialog("Couldn't register app", vivoCode, true);
-        newMelvoTixEventsDelegate.failure(vivoCode);
+      @Override public void failure(String message, String code) {
+        appEventsDelegate.showDialog("Couldn't register app", message, true);
+        newMelvoTixEventsDelegate.failure(message);
       }
     });
   }

@@ -104,14 +104,14 @@ public class NewMelvoTixCreateNewAccountPinController
 
                     // The confirmed PIN travels with the name, email and chip UID gathered on
                     // earlier screens.
-                    CreatingProfileController childController =
+                    CreatingProfileController creatingProfileController =
                             new CreatingProfileController()
                                     .withData(appDelegate, eventsDelegate, chipUid, name, email, pin);
 
                     // start() waits until postAttach, so creation begins only once the profile
                     // controller's view is attached. It runs once: a dialog closed over the
                     // screen attaches it again, and that must not create the profile again.
-                    childController.addLifecycleListener(new Controller.LifecycleListener() {
+                    creatingProfileController.addLifecycleListener(new Controller.LifecycleListener() {
                         @Override
                         public void postAttach(Controller controller, View view)
                         {
@@ -122,7 +122,7 @@ public class NewMelvoTixCreateNewAccountPinController
                     });
 
                     // Show the profile creation view.
-                    getRouter().pushController(RouterTransaction.with(childController));
+                    getRouter().pushController(RouterTransaction.with(creatingProfileController));
                 }
                 else
                 {

@@ -97,9 +97,9 @@ public class PinChangeController
                                                                    complete(msg);
                                                                }
                                                                @Override
-                                                               public void failure(String title, String msg)
+                                                               public void failure(String message, String code)
                                                                {
-                                                                   complete(title);
+                                                                   complete(message);
                                                                }
                                                            });
         }

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A change handler that takes the input view and animates the ScanContainer modally over it.
+ * A change handler that takes the input view and animates the scanContainer modally over it.
  */
 public class ReadyToScanChangeHandler extends AnimatorChangeHandler {
 
@@ -29,7 +29,7 @@ public class ReadyToScanChangeHandler extends AnimatorChangeHandler {
     }
 
     /**
-     * Push fades FadeContainer in and slides ScanContainer up from one container height below. Pop
+     * Push fades fadeContainer in and slides scanContainer up from one container height below. Pop
      * reverses both. The view must be a ReadyToScanView or the cast throws.
      */
     @Override
@@ -41,9 +41,9 @@ public class ReadyToScanChangeHandler extends AnimatorChangeHandler {
             ReadyToScanView view = (ReadyToScanView)to;
             //Run the fade animation over the full container.
             float fromAlpha = toAddedToContainer ? 0f : view.getAlpha();
-            ObjectAnimator fadeAnimator = ObjectAnimator.ofFloat(view.FadeContainer, View.ALPHA, fromAlpha, 1.0f);
-            //Run the animation to translate the ScanContainer upward by its height.
-            ObjectAnimator translateAnimator = ObjectAnimator.ofFloat(view.ScanContainer, View.TRANSLATION_Y, view.FadeContainer.getHeight(), 0);
+            ObjectAnimator fadeAnimator = ObjectAnimator.ofFloat(view.fadeContainer, View.ALPHA, fromAlpha, 1.0f);
+            //Run the animation to translate the scanContainer upward by its height.
+            ObjectAnimator translateAnimator = ObjectAnimator.ofFloat(view.scanContainer, View.TRANSLATION_Y, view.fadeContainer.getHeight(), 0);
             translateAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
             //Add the animators to the set so all will play together
             animators.add(fadeAnimator);
@@ -52,9 +52,9 @@ public class ReadyToScanChangeHandler extends AnimatorChangeHandler {
         else if(!isPush && from != null){
             ReadyToScanView view = (ReadyToScanView)from;
             //Reverse the fade animation over the full container.
-            ObjectAnimator fadeAnimator = ObjectAnimator.ofFloat(view.FadeContainer, View.ALPHA, 0.0f);
-            //Reverse the animation to translate the ScanContainer downward by its height.
-            ObjectAnimator translateAnimator = ObjectAnimator.ofFloat(view.ScanContainer, View.TRANSLATION_Y, 0f, view.FadeContainer.getHeight());
+            ObjectAnimator fadeAnimator = ObjectAnimator.ofFloat(view.fadeContainer, View.ALPHA, 0.0f);
+            //Reverse the animation to translate the scanContainer downward by its height.
+            ObjectAnimator translateAnimator = ObjectAnimator.ofFloat(view.scanContainer, View.TRANSLATION_Y, 0f, view.fadeContainer.getHeight());
             translateAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
             //Add the animators to the set so all will play together
             animators.add(fadeAnimator);

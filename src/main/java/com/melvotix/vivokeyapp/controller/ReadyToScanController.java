@@ -75,14 +75,14 @@ public class ReadyToScanController extends Controller implements VivoController,
     }
 
     @Override
-    public void networkError(final String s) {
+    public void networkError(final String errorMessage) {
         if (view == null)
             return;
         view.post(new Runnable() {
             @Override
             public void run() {
                 view.setNfcPromptVisible(false, false);
-                view.showNetworkError(s);
+                view.showNetworkError(errorMessage);
             }
         });
     }
@@ -304,7 +304,7 @@ public class ReadyToScanController extends Controller implements VivoController,
         requestor.setLogo(bitmap);
     }
 
-    private void downloadAndDisplayRequestedBy(final ReadyToScanViewRequestorPartnerView requestor, final File filename) {
+    private void downloadAndDisplayRequestedBy(final ReadyToScanViewRequestorPartnerView requestor, final File cacheFile) {
         // Requires an AppEventsDelegate with a backend worker.
         appEventsDelegate.getBackendWorker().downloadAuthRequestorBitmap(requestedByLogo, new BackendWorker.GotBitmapResponse() {
             @Override
@@ -320,11 +320,11 @@ public class ReadyToScanController extends Controller implements VivoController,
                         requestor.setLogo(bitmap);
                         // A null file means the logo name was not cacheable. The logo is displayed
                         // before writing, so saving never delays it.
-                        if (filename == null) return;
+                        if (cacheFile == null) return;
                         // Go ahead and save the bitmap for later use.
                         FileOutputStream out;
                         try {
-                            out = new FileOutputStream(filename);
+                            out = new FileOutputStream(cacheFile);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                             return;
@@ -336,7 +336,7 @@ public class ReadyToScanController extends Controller implements VivoController,
                             e.printStackTrace();
                             // A partly written logo must not be read from the cache later.
                             try { out.close(); } catch (IOException ignored) { }
-                            filename.delete();
+                            cacheFile.delete();
                         }
                     }
                 });

@@ -87,8 +87,8 @@ public class SettingsAddOrEditAppController extends Controller implements VivoCo
         return this;
     }
 
-    public SettingsAddOrEditAppController withAppEventsDelegate(AppEventsDelegate app) {
-        this.appEvents = app;
+    public SettingsAddOrEditAppController withAppEventsDelegate(AppEventsDelegate appEvents) {
+        this.appEvents = appEvents;
         return this;
     }
 

@@ -82,7 +82,7 @@ public class SettingsAdvancedController extends Controller implements VivoContro
         appEventsDelegate.getBackendWorker().getAdvancedSettings(new BackendWorker.AdvancedSettingsResponse() {
             @Override
             public void success(final JSONObject profileJson, final JSONArray devicesJson,
-                                final JSONArray OAuthTokensJson, final List<CustomApp> appsJson) {
+                                final JSONArray oauthTokensJson, final List<CustomApp> customApps) {
                 // Results are applied through the activity's UI thread. If the controller has no
                 // activity by then, the update and the hiding of the updating indicator are both
                 // dropped.
@@ -92,14 +92,14 @@ public class SettingsAdvancedController extends Controller implements VivoContro
                         view.showUpdating(false);
                         setProfileInfo(profileJson);
                         setDevices(devicesJson);
-                        setTokens(OAuthTokensJson);
-                        setApps(appsJson);
+                        setTokens(oauthTokensJson);
+                        setApps(customApps);
                     }
                 });
             }
 
             @Override
-            public void failure(String message, String details) {
+            public void failure(String message, String code) {
                 runOnUiThreadOrFailSilently(new Runnable() {
                     @Override
                     public void run() {
@@ -125,6 +125,8 @@ public class SettingsAdvancedController extends Controller implements VivoContro
 
     // Populate the devices list.
     private void setDevices(JSONArray devicesArray) {
+        // Only refreshLists calls setDevices, and it has already checked the delegate, so
+        // setDevices needs no check of its own.
         // The view's own list is cleared and refilled in place, so a refresh replaces the entries
         // instead of appending to them.
         List<Item> mobileDevices = view.getMobileDevices();
@@ -156,15 +158,13 @@ public class SettingsAdvancedController extends Controller implements VivoContro
 
     // Set OAuth tokens list
     private void setTokens(JSONArray tokensArray) {
-        // Only refreshLists calls setDevices, and it has already checked the delegate, so
-        // setDevices needs no check of its own.
         if (appEventsDelegate == null) {
             return;
         }
         final Context context = getApplicationContext();
         final BackendWorker backendWorker = appEventsDelegate.getBackendWorker();
-        List<Item> OAuthTokens = view.getOAuthTokens();
-        OAuthTokens.clear();
+        List<Item> oauthTokens = view.getOAuthTokens();
+        oauthTokens.clear();
         for (int i = 0; i < tokensArray.length(); i++) {
             JSONObject token;
             final Item tokenItem;
@@ -199,7 +199,7 @@ public class SettingsAdvancedController extends Controller implements VivoContro
                     }
                 });
 
-                OAuthTokens.add(tokenItem);
+                oauthTokens.add(tokenItem);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -283,7 +283,7 @@ public class SettingsAdvancedController extends Controller implements VivoContro
         BackendWorker bw = appEventsDelegate.getBackendWorker();
         bw.removeDevice((String) device.ref, new BackendWorker.BooleanResponse() {
             @Override
-            public void success(String details) {
+            public void success(String message) {
                 // This runs on whatever thread BackendWorker calls back on, not through
                 // runOnUiThreadOrFailSilently.
                 VivoPrefs prefs = appEventsDelegate.getPrefs();
@@ -298,7 +298,7 @@ public class SettingsAdvancedController extends Controller implements VivoContro
             }
 
             @Override
-            public void failure(String details, String actual_response) {
+            public void failure(String message, String code) {
                 runOnUiThreadOrFailSilently(new Runnable() {
                     @Override
                     public void run() {
@@ -321,12 +321,12 @@ public class SettingsAdvancedController extends Controller implements VivoContro
         BackendWorker bw = appEventsDelegate.getBackendWorker();
         bw.removeOAuthToken((String) tokenItem.ref, new BackendWorker.BooleanResponse() {
             @Override
-            public void success(String details) {
+            public void success(String message) {
                 // Nothing to do here
             }
 
             @Override
-            public void failure(String details, String actual_response) {
+            public void failure(String message, String code) {
                 runOnUiThreadOrFailSilently(new Runnable() {
                     @Override
                     public void run() {
@@ -348,12 +348,12 @@ public class SettingsAdvancedController extends Controller implements VivoContro
         BackendWorker bw = appEventsDelegate.getBackendWorker();
         bw.removeCustomApp((CustomApp) customAppItem.ref, new BackendWorker.BooleanResponse() {
             @Override
-            public void success(String details) {
+            public void success(String message) {
                 // Nothing to do here
             }
 
             @Override
-            public void failure(String details, String actual_response) {
+            public void failure(String message, String code) {
                 runOnUiThreadOrFailSilently(new Runnable() {
                     @Override
                     public void run() {

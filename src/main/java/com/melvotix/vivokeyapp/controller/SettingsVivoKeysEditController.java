@@ -16,7 +16,7 @@ import com.melvotix.vivokeyapp.VivoClipboard;
 import com.melvotix.vivokeyapp.view.SettingsVivoKeysEditView;
 
 /**
- * Edits one implant's tag, name and scan action on the server, and can copy its UID.
+ * Edits one implant's name, scan action and URL on the server, and can copy its UID.
  */
 public class SettingsVivoKeysEditController extends Controller implements VivoController, SettingsVivoKeysEditView.ActionsListener {
     private static final String TAG = "SVKEC";
@@ -68,14 +68,14 @@ public class SettingsVivoKeysEditController extends Controller implements VivoCo
     }
 
     @Override
-    public void onUpdatePressed(String tag, String name, String action) {
+    public void onUpdatePressed(String name, String scanAction, String url) {
         view.setProgressBarVisible(true);
 
         AppEventsDelegate delegate = appEventsDelegate;
         BackendWorker bw = delegate != null ? delegate.getBackendWorker() : null;
         // Without a backend worker, no request is sent. The callbacks may run off the UI thread,
         // so they switch to it before touching the view.
-        if (bw != null) bw.updateImplant(info.uid, tag, name, action, new BackendWorker.BooleanResponse() {
+        if (bw != null) bw.updateImplant(info.uid, name, scanAction, url, new BackendWorker.BooleanResponse() {
             @Override
             public void success(String message) {
                 // Once the activity is gone, there is no view to update.

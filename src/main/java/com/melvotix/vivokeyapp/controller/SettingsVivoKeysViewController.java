@@ -163,12 +163,12 @@ public class SettingsVivoKeysViewController extends Controller implements VivoCo
     }
 
     @Override
-    public void onMelvoTixTouched(MelvoTixInfo viv) {
-        editImplant(viv);
+    public void onMelvoTixTouched(MelvoTixInfo info) {
+        editImplant(info);
     }
 
-    private void editImplant(MelvoTixInfo viv) {
-        SettingsVivoKeysEditController controller = new SettingsVivoKeysEditController().withMelvoTixDetails(viv).withAppEventsDelegate(appEventsDelegate);
+    private void editImplant(MelvoTixInfo info) {
+        SettingsVivoKeysEditController controller = new SettingsVivoKeysEditController().withMelvoTixDetails(info).withAppEventsDelegate(appEventsDelegate);
 
         getRouter().pushController(
                 RouterTransaction.with(controller)
@@ -184,10 +184,10 @@ public class SettingsVivoKeysViewController extends Controller implements VivoCo
     private void editImplant(String uid) {
         // Find the implant with the specified UID and push it onto the controller stack
         Log.d(TAG, "Edit MelvoTix for UID " + uid);
-        for (MelvoTixInfo viv : vivoKeys) {
-            Log.d(TAG, "Considering MelvoTix with UID " + viv.uid);
-            if (viv.uid.equals(uid)) {
-                editImplant(viv);
+        for (MelvoTixInfo info : vivoKeys) {
+            Log.d(TAG, "Considering MelvoTix with UID " + info.uid);
+            if (info.uid.equals(uid)) {
+                editImplant(info);
                 return;
             }
         }
@@ -277,8 +277,8 @@ public class SettingsVivoKeysViewController extends Controller implements VivoCo
     }
 
     @Override
-    public void addMelvoTixFailure(String message) {
-        Log.d(TAG, "Failed to add new MelvoTix: " + message);
+    public void addMelvoTixFailure(String errorCode) {
+        Log.d(TAG, "Failed to add new MelvoTix: " + errorCode);
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -24,8 +24,8 @@ import com.melvotix.vivokeyapp.R;
 
 /**
  * Scan prompt: a central image with a bullseye overlay, cancel and help buttons, and a container
- * for requestor panels. Each tag status call swaps the image and flashes the bullseye, then
- * schedules a reset 3000 ms later.
+ * for requestor panels. Each tag status call swaps the image and schedules a reset 3000 ms later;
+ * a failure or success also flashes the bullseye.
  */
 public class ReadyToScanView extends RelativeLayout {
 	private static final String TAG = "ReadyToScanView";
@@ -37,10 +37,10 @@ public class ReadyToScanView extends RelativeLayout {
 	public ImageButton bBigQuestion;
 
 	@BindView(R.id.rl_fade)
-	public RelativeLayout FadeContainer;
+	public RelativeLayout fadeContainer;
 
 	@BindView(R.id.rl_scan)
-	public RelativeLayout ScanContainer;
+	public RelativeLayout scanContainer;
 
 	@BindView(R.id.iv_image)
 	public ImageView readyToScanImage;
@@ -55,14 +55,14 @@ public class ReadyToScanView extends RelativeLayout {
 	private static final int BULLSEYE_ERROR_COLOUR = 0xff0000;
 	private static final int BULLSEYE_TARGET_OPACITY = 0x80;
 	/**
-	 * Status codes for showNfcError. Each one picks the flash animator; any other value falls back
+	 * Status codes for showNfcStatus. Each one picks the flash animator; any other value falls back
 	 * to flash_white.
 	 */
 	private static final int ERROR_STATUS_NONE = 0x1;
 	private static final int ERROR_STATUS_SUCCESS = 0x2;
 	private static final int ERROR_STATUS_FAILURE = 0x3;
 
-	private Animation Wiggle;
+	private Animation wiggle;
 
 	private static final int NFC_FADEIN_MS = 600;
 
@@ -76,7 +76,7 @@ public class ReadyToScanView extends RelativeLayout {
 	 * Replays the white flash only; resets that are already queued still run.
 	 */
 	public void clearNfcStatusEffects(){
-		showNfcError(ERROR_STATUS_NONE);
+		showNfcStatus(ERROR_STATUS_NONE);
 	}
 
 
@@ -101,7 +101,7 @@ public class ReadyToScanView extends RelativeLayout {
 		// runnables run on that thread. It is null until this method runs, so tag status calls
 		// must not come earlier.
 		handler = new Handler();
-		Wiggle = AnimationUtils.loadAnimation(getContext(), R.anim.wiggle);
+		wiggle = AnimationUtils.loadAnimation(getContext(), R.anim.wiggle);
 		// Every @BindView field stays null until this bind call.
 		ButterKnife.bind(this);
 	}
@@ -179,7 +179,7 @@ public class ReadyToScanView extends RelativeLayout {
 	}
 
 	/**
-	 * clearAnimation stops view Animations such as Wiggle before the 600 ms alpha fade starts. The
+	 * clearAnimation stops any running view Animation before the 600 ms alpha fade starts. The
 	 * non-animated path sets alpha at once.
 	 */
 	public void setNfcPromptVisible(boolean visible, boolean animated) {
@@ -205,9 +205,9 @@ public class ReadyToScanView extends RelativeLayout {
 	 * gets its own clone. Auto-cancel is copied into the clones, so a new flash cancels a running
 	 * flash on the same layer instead of fighting it.
 	 */
-	private void showNfcError(int type) {
+	private void showNfcStatus(int status) {
 		int animForStatus = R.animator.flash_white;
-		switch (type) {
+		switch (status) {
 			case ERROR_STATUS_NONE: {
 				animForStatus = R.animator.flash_white;
 				break;
@@ -251,7 +251,7 @@ public class ReadyToScanView extends RelativeLayout {
 	public void tagFailed() {
 		readyToScanImage.setBackgroundResource(R.mipmap.scan_failed);
 		displayTextError("NFC error");
-		showNfcError(ERROR_STATUS_FAILURE);
+		showNfcStatus(ERROR_STATUS_FAILURE);
 		postResetImage();
 		postResetBullseyeStatus();
 	}
@@ -266,7 +266,7 @@ public class ReadyToScanView extends RelativeLayout {
 
 	public void tagSucceeded() {
 		readyToScanImage.setBackgroundResource(R.mipmap.scan_successful);
-		showNfcError(ERROR_STATUS_SUCCESS);
+		showNfcStatus(ERROR_STATUS_SUCCESS);
 		postResetImage();
 		postResetBullseyeStatus();
 	}
@@ -292,7 +292,7 @@ public class ReadyToScanView extends RelativeLayout {
 	private final Runnable resetNfcStatusChangeRunnable = new Runnable() {
 		@Override
 		public void run() {
-			showNfcError(ERROR_STATUS_NONE);
+			showNfcStatus(ERROR_STATUS_NONE);
 		}
 	};
 

@@ -29,8 +29,8 @@ public class ReadyToScanView_ViewBinding implements Unbinder {
   public ReadyToScanView_ViewBinding(final ReadyToScanView target, View source) {
     this.target = target;
 
-    target.FadeContainer = Utils.findRequiredViewAsType(source, R.id.rl_fade, "field 'FadeContainer'", RelativeLayout.class);
-    target.ScanContainer = Utils.findRequiredViewAsType(source, R.id.rl_scan, "field 'ScanContainer'", RelativeLayout.class);
+    target.fadeContainer = Utils.findRequiredViewAsType(source, R.id.rl_fade, "field 'fadeContainer'", RelativeLayout.class);
+    target.scanContainer = Utils.findRequiredViewAsType(source, R.id.rl_scan, "field 'scanContainer'", RelativeLayout.class);
     target.readyToScanImage = Utils.findRequiredViewAsType(source, R.id.iv_image, "field 'readyToScanImage'", ImageView.class);
     View view;
     // The view is looked up first and cast separately, because the same view also gets the click
@@ -78,8 +78,8 @@ public class ReadyToScanView_ViewBinding implements Unbinder {
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
 
-    target.FadeContainer = null;
-    target.ScanContainer = null;
+    target.fadeContainer = null;
+    target.scanContainer = null;
     target.readyToScanImage = null;
     target.bCancel = null;
     target.bBigQuestion = null;

@@ -77,22 +77,22 @@ public class SettingsAdvancedView extends ScrollView {
         rvMobileDevices.setupSwipeToDismiss(mobileDeviceItemAdapter, ItemTouchHelper.RIGHT);
         mobileDeviceItemAdapter.setItemRemovalListener(new SWItemRemovalListener<Item>() {
             @Override
-            public void onItemTemporarilyRemoved(Item object, int position) {
+            public void onItemTemporarilyRemoved(Item item, int position) {
                 // The listener hears of a removal from the temporary-removal callback; the other
                 // two callbacks do nothing.
                 if (listener != null)
-                    listener.onDeviceRemoved(object);
+                    listener.onDeviceRemoved(item);
                 // Rows below the removed one move up one position without being rebound, so their
                 // stripe colours must be recomputed.
                 applyPinstripes(rvMobileDevices, mobileDeviceItemAdapter);
             }
 
             @Override
-            public void onItemPermanentlyRemoved(Item object) {
+            public void onItemPermanentlyRemoved(Item item) {
             }
 
             @Override
-            public void onItemAddedBack(Item object, int position) {
+            public void onItemAddedBack(Item item, int position) {
             }
         });
         // No undo is offered, so a swipe to the right is final from this view's side.
@@ -104,18 +104,18 @@ public class SettingsAdvancedView extends ScrollView {
         rvOAuthTokens.setupSwipeToDismiss(oauthTokensItemAdapter, ItemTouchHelper.RIGHT);
         oauthTokensItemAdapter.setItemRemovalListener(new SWItemRemovalListener<Item>() {
             @Override
-            public void onItemTemporarilyRemoved(Item object, int position) {
+            public void onItemTemporarilyRemoved(Item item, int position) {
                 if (listener != null)
-                    listener.onOAuthTokenRemoved(object);
+                    listener.onOAuthTokenRemoved(item);
                 applyPinstripes(rvOAuthTokens, oauthTokensItemAdapter);
             }
 
             @Override
-            public void onItemPermanentlyRemoved(Item object) {
+            public void onItemPermanentlyRemoved(Item item) {
             }
 
             @Override
-            public void onItemAddedBack(Item object, int position) {
+            public void onItemAddedBack(Item item, int position) {
             }
         });
         rvOAuthTokens.setAllowUndo(false);
@@ -126,18 +126,18 @@ public class SettingsAdvancedView extends ScrollView {
         rvCustomApplications.setupSwipeToDismiss(customApplicationsItemAdapter, ItemTouchHelper.RIGHT);
         customApplicationsItemAdapter.setItemRemovalListener(new SWItemRemovalListener<Item>() {
             @Override
-            public void onItemTemporarilyRemoved(Item object, int position) {
+            public void onItemTemporarilyRemoved(Item item, int position) {
                 if (listener != null)
-                    listener.onCustomApplicationRemoved(object);
+                    listener.onCustomApplicationRemoved(item);
                 applyPinstripes(rvCustomApplications, customApplicationsItemAdapter);
             }
 
             @Override
-            public void onItemPermanentlyRemoved(Item object) {
+            public void onItemPermanentlyRemoved(Item item) {
             }
 
             @Override
-            public void onItemAddedBack(Item object, int position) {
+            public void onItemAddedBack(Item item, int position) {
             }
         });
         rvCustomApplications.setAllowUndo(false);

@@ -192,23 +192,23 @@ public class SettingsVivoKeysEditView extends ScrollView {
 
     public void showConcertina(boolean show) {
         if (show) {
-            AccordionAnimator convertAnim = new AccordionAnimator(
+            AccordionAnimator concertinaAnim = new AccordionAnimator(
                     rlConcertina,
                     concertinaHeight
             );
-            convertAnim.setDuration(250);
-            rlConcertina.startAnimation(convertAnim);
+            concertinaAnim.setDuration(250);
+            rlConcertina.startAnimation(concertinaAnim);
             // The label fades out while open because the buttons show the choice. The arrow turns
             // from -90 to 0 degrees, and closing reverses both.
             tvScanAction.animate().alpha(0.0f);
             ivScanActionConcertina.animate().rotation(0.0f);
         } else {
-            AccordionAnimator convertAnim = new AccordionAnimator(
+            AccordionAnimator concertinaAnim = new AccordionAnimator(
                     rlConcertina,
                     MIN_CONCERTINA_HEIGHT
             );
-            convertAnim.setDuration(250);
-            rlConcertina.startAnimation(convertAnim);
+            concertinaAnim.setDuration(250);
+            rlConcertina.startAnimation(concertinaAnim);
             tvScanAction.animate().alpha(1.0f);
             ivScanActionConcertina.animate().rotation(-90.0f);
         }
@@ -255,9 +255,9 @@ public class SettingsVivoKeysEditView extends ScrollView {
     }
 
     public void onUrlFocusChanged(boolean hasFocus) {
-        boolean isPrivateLabel = rbUrl.isChecked();
+        boolean validationRequired = rbUrl.isChecked();
         // Runs on both gaining and losing focus, and hasFocus is not used.
-        VivoUrlCleaner.validateUrlUi(isPrivateLabel, etUrl, getContext(), false);
+        VivoUrlCleaner.validateUrlUi(validationRequired, etUrl, getContext(), false);
     }
 
 
