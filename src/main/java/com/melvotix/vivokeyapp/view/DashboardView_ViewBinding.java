@@ -18,11 +18,11 @@ public class DashboardView_ViewBinding implements Unbinder {
    * These views are kept so unbind can detach the listeners. Each listener holds the target, so it
    * would keep the DashboardView reachable.
    */
-  private View devMenuClick;
-  private View logoClick;
-  private View avatarClick;
-  private View nameClick;
-  private View qrCodeClick;
+  private View bSecretDevMenuView;
+  private View ivLogoView;
+  private View ivAvatarView;
+  private View tvNameView;
+  private View bQrcodeView;
 
   public DashboardView_ViewBinding(DashboardView target) {
     this(target, target);
@@ -37,7 +37,7 @@ public class DashboardView_ViewBinding implements Unbinder {
     // error raised when the view is missing.
     view = Utils.findRequiredView(source, R.id.b_secret_dev_menu, "field 'devMenu' and method 'showDevMenu'");
     target.devMenu = Utils.castView(view, R.id.b_secret_dev_menu, "field 'devMenu'", ImageView.class);
-    devMenuClick = view;
+    bSecretDevMenuView = view;
     // Debounced listeners drop repeat taps that arrive before the current click has been handled.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -47,7 +47,7 @@ public class DashboardView_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.ivLogo, "field 'logo' and method 'showAdminMenu'");
     target.logo = Utils.castView(view, R.id.ivLogo, "field 'logo'", ImageView.class);
-    logoClick = view;
+    ivLogoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -56,7 +56,7 @@ public class DashboardView_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.ivAvatar, "field 'ivAvatar' and method 'avatarPressed'");
     target.ivAvatar = Utils.castView(view, R.id.ivAvatar, "field 'ivAvatar'", ImageView.class);
-    avatarClick = view;
+    ivAvatarView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -65,7 +65,7 @@ public class DashboardView_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.tv_name, "field 'tvName' and method 'namePressed'");
     target.tvName = Utils.castView(view, R.id.tv_name, "field 'tvName'", TextView.class);
-    nameClick = view;
+    tvNameView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -74,7 +74,7 @@ public class DashboardView_ViewBinding implements Unbinder {
     });
     // b_qrcode has no field; only its view is kept, so unbind can remove the listener.
     view = Utils.findRequiredView(source, R.id.b_qrcode, "method 'scanQrCode'");
-    qrCodeClick = view;
+    bQrcodeView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -97,15 +97,15 @@ public class DashboardView_ViewBinding implements Unbinder {
     target.tvName = null;
 
     // After this, taps on these views no longer reach the detached DashboardView.
-    devMenuClick.setOnClickListener(null);
-    devMenuClick = null;
-    logoClick.setOnClickListener(null);
-    logoClick = null;
-    avatarClick.setOnClickListener(null);
-    avatarClick = null;
-    nameClick.setOnClickListener(null);
-    nameClick = null;
-    qrCodeClick.setOnClickListener(null);
-    qrCodeClick = null;
+    bSecretDevMenuView.setOnClickListener(null);
+    bSecretDevMenuView = null;
+    ivLogoView.setOnClickListener(null);
+    ivLogoView = null;
+    ivAvatarView.setOnClickListener(null);
+    ivAvatarView = null;
+    tvNameView.setOnClickListener(null);
+    tvNameView = null;
+    bQrcodeView.setOnClickListener(null);
+    bQrcodeView = null;
   }
 }

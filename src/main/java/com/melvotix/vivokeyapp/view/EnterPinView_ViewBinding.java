@@ -17,29 +17,29 @@ import com.melvotix.vivokeyapp.R;
 public class EnterPinView_ViewBinding implements Unbinder {
   private EnterPinView target;
 
-  private View view2131231034;
+  private View tvDigit0View;
 
-  private View view2131231035;
+  private View tvDigit1View;
 
-  private View view2131231036;
+  private View tvDigit2View;
 
-  private View view2131231037;
+  private View tvDigit3View;
 
-  private View view2131231038;
+  private View tvDigit4View;
 
-  private View view2131231039;
+  private View tvDigit5View;
 
-  private View view2131231040;
+  private View tvDigit6View;
 
-  private View view2131231041;
+  private View tvDigit7View;
 
-  private View view2131231042;
+  private View tvDigit8View;
 
-  private View view2131231043;
+  private View tvDigit9View;
 
-  private View view2131231033;
+  private View tvDeleteView;
 
-  private View view2131230755;
+  private View bBackView;
 
   /**
    * Searches the view itself for its children, so it works only once they have been inflated.
@@ -70,7 +70,7 @@ public class EnterPinView_ViewBinding implements Unbinder {
     // both, so a failure says which binding needed the view.
     view = Utils.findRequiredView(source, R.id.tv_digit0, "field 'digit0' and method 'onDigit0Clicked'");
     target.digit0 = Utils.castView(view, R.id.tv_digit0, "field 'digit0'", TextView.class);
-    view2131231034 = view;
+    tvDigit0View = view;
     // A debouncing listener ignores clicks that arrive while an earlier click is still being
     // handled, so a fast double tap does not enter a digit twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -81,7 +81,7 @@ public class EnterPinView_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.tv_digit1, "field 'digit1' and method 'onDigit1Clicked'");
     target.digit1 = Utils.castView(view, R.id.tv_digit1, "field 'digit1'", TextView.class);
-    view2131231035 = view;
+    tvDigit1View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -90,7 +90,7 @@ public class EnterPinView_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.tv_digit2, "field 'digit2' and method 'onDigit2Clicked'");
     target.digit2 = Utils.castView(view, R.id.tv_digit2, "field 'digit2'", TextView.class);
-    view2131231036 = view;
+    tvDigit2View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -99,7 +99,7 @@ public class EnterPinView_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.tv_digit3, "field 'digit3' and method 'onDigit3Clicked'");
     target.digit3 = Utils.castView(view, R.id.tv_digit3, "field 'digit3'", TextView.class);
-    view2131231037 = view;
+    tvDigit3View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -108,7 +108,7 @@ public class EnterPinView_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.tv_digit4, "field 'digit4' and method 'onDigit4Clicked'");
     target.digit4 = Utils.castView(view, R.id.tv_digit4, "field 'digit4'", TextView.class);
-    view2131231038 = view;
+    tvDigit4View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -117,7 +117,7 @@ public class EnterPinView_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.tv_digit5, "field 'digit5' and method 'onDigit5Clicked'");
     target.digit5 = Utils.castView(view, R.id.tv_digit5, "field 'digit5'", TextView.class);
-    view2131231039 = view;
+    tvDigit5View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -126,7 +126,7 @@ public class EnterPinView_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.tv_digit6, "field 'digit6' and method 'onDigit6Clicked'");
     target.digit6 = Utils.castView(view, R.id.tv_digit6, "field 'digit6'", TextView.class);
-    view2131231040 = view;
+    tvDigit6View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -135,7 +135,7 @@ public class EnterPinView_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.tv_digit7, "field 'digit7' and method 'onDigit7Clicked'");
     target.digit7 = Utils.castView(view, R.id.tv_digit7, "field 'digit7'", TextView.class);
-    view2131231041 = view;
+    tvDigit7View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -144,7 +144,7 @@ public class EnterPinView_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.tv_digit8, "field 'digit8' and method 'onDigit8Clicked'");
     target.digit8 = Utils.castView(view, R.id.tv_digit8, "field 'digit8'", TextView.class);
-    view2131231042 = view;
+    tvDigit8View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -153,7 +153,7 @@ public class EnterPinView_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.tv_digit9, "field 'digit9' and method 'onDigit9Clicked'");
     target.digit9 = Utils.castView(view, R.id.tv_digit9, "field 'digit9'", TextView.class);
-    view2131231043 = view;
+    tvDigit9View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -163,7 +163,7 @@ public class EnterPinView_ViewBinding implements Unbinder {
     // Delete and back get a handler but no field on the target. The reference kept here is what
     // lets unbind() detach them.
     view = Utils.findRequiredView(source, R.id.tv_delete, "method 'onDeleteClicked'");
-    view2131231033 = view;
+    tvDeleteView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -173,7 +173,7 @@ public class EnterPinView_ViewBinding implements Unbinder {
     // The back button uses the same kind of lookup as delete: it is required and only gets a click
     // handler.
     view = Utils.findRequiredView(source, R.id.b_back, "method 'onBackClicked'");
-    view2131230755 = view;
+    bBackView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -214,29 +214,29 @@ public class EnterPinView_ViewBinding implements Unbinder {
 
     // Each listener holds the target, so it is removed. Otherwise the views would keep the target
     // reachable after unbinding.
-    view2131231034.setOnClickListener(null);
-    view2131231034 = null;
-    view2131231035.setOnClickListener(null);
-    view2131231035 = null;
-    view2131231036.setOnClickListener(null);
-    view2131231036 = null;
-    view2131231037.setOnClickListener(null);
-    view2131231037 = null;
-    view2131231038.setOnClickListener(null);
-    view2131231038 = null;
-    view2131231039.setOnClickListener(null);
-    view2131231039 = null;
-    view2131231040.setOnClickListener(null);
-    view2131231040 = null;
-    view2131231041.setOnClickListener(null);
-    view2131231041 = null;
-    view2131231042.setOnClickListener(null);
-    view2131231042 = null;
-    view2131231043.setOnClickListener(null);
-    view2131231043 = null;
-    view2131231033.setOnClickListener(null);
-    view2131231033 = null;
-    view2131230755.setOnClickListener(null);
-    view2131230755 = null;
+    tvDigit0View.setOnClickListener(null);
+    tvDigit0View = null;
+    tvDigit1View.setOnClickListener(null);
+    tvDigit1View = null;
+    tvDigit2View.setOnClickListener(null);
+    tvDigit2View = null;
+    tvDigit3View.setOnClickListener(null);
+    tvDigit3View = null;
+    tvDigit4View.setOnClickListener(null);
+    tvDigit4View = null;
+    tvDigit5View.setOnClickListener(null);
+    tvDigit5View = null;
+    tvDigit6View.setOnClickListener(null);
+    tvDigit6View = null;
+    tvDigit7View.setOnClickListener(null);
+    tvDigit7View = null;
+    tvDigit8View.setOnClickListener(null);
+    tvDigit8View = null;
+    tvDigit9View.setOnClickListener(null);
+    tvDigit9View = null;
+    tvDeleteView.setOnClickListener(null);
+    tvDeleteView = null;
+    bBackView.setOnClickListener(null);
+    bBackView = null;
   }
 }

@@ -15,7 +15,7 @@ import com.melvotix.vivokeyapp.R;
 public class FailureDialogView_ViewBinding implements Unbinder {
   private FailureDialogView target;
 
-  private View view2131230760;
+  private View bContinueView;
 
   public FailureDialogView_ViewBinding(FailureDialogView target) {
     this(target, target);
@@ -30,7 +30,7 @@ public class FailureDialogView_ViewBinding implements Unbinder {
     // The continue button gets only a handler and no field, so this class holds the only reference
     // used to detach it.
     view = Utils.findRequiredView(source, R.id.b_continue, "method 'continue_'");
-    view2131230760 = view;
+    bContinueView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -49,7 +49,7 @@ public class FailureDialogView_ViewBinding implements Unbinder {
     target.title = null;
     target.message = null;
 
-    view2131230760.setOnClickListener(null);
-    view2131230760 = null;
+    bContinueView.setOnClickListener(null);
+    bContinueView = null;
   }
 }

@@ -15,9 +15,9 @@ import com.melvotix.vivokeyapp.R;
 public class NewMelvoTixAddToAccountView_ViewBinding implements Unbinder {
   private NewMelvoTixAddToAccountView target;
 
-  private View view2131230760;
+  private View bContinueView;
 
-  private View view2131230757;
+  private View bCancelView;
 
   public NewMelvoTixAddToAccountView_ViewBinding(NewMelvoTixAddToAccountView target) {
     this(target, target);
@@ -29,7 +29,7 @@ public class NewMelvoTixAddToAccountView_ViewBinding implements Unbinder {
 
     View view;
     view = Utils.findRequiredView(source, R.id.b_continue, "method 'add'");
-    view2131230760 = view;
+    bContinueView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -37,7 +37,7 @@ public class NewMelvoTixAddToAccountView_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.b_cancel, "method 'cancel'");
-    view2131230757 = view;
+    bCancelView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -54,9 +54,9 @@ public class NewMelvoTixAddToAccountView_ViewBinding implements Unbinder {
     target = null;
 
     // The listeners hold the target, so they are removed to stop the views keeping it alive.
-    view2131230760.setOnClickListener(null);
-    view2131230760 = null;
-    view2131230757.setOnClickListener(null);
-    view2131230757 = null;
+    bContinueView.setOnClickListener(null);
+    bContinueView = null;
+    bCancelView.setOnClickListener(null);
+    bCancelView = null;
   }
 }

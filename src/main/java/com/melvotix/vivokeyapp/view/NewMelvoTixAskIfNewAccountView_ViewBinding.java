@@ -15,11 +15,11 @@ import com.melvotix.vivokeyapp.R;
 public class NewMelvoTixAskIfNewAccountView_ViewBinding implements Unbinder {
   private NewMelvoTixAskIfNewAccountView target;
 
-  private View view2131230766;
+  private View bNewProfileView;
 
-  private View view2131230765;
+  private View bExistingProfileView;
 
-  private View view2131230757;
+  private View bCancelView;
 
   public NewMelvoTixAskIfNewAccountView_ViewBinding(NewMelvoTixAskIfNewAccountView target) {
     this(target, target);
@@ -33,7 +33,7 @@ public class NewMelvoTixAskIfNewAccountView_ViewBinding implements Unbinder {
     // Both profile buttons are required. They are stored as fields and also wired for clicks.
     view = Utils.findRequiredView(source, R.id.b_new_profile, "field 'bNewProfile' and method 'newProfilePressed'");
     target.bNewProfile = Utils.castView(view, R.id.b_new_profile, "field 'bNewProfile'", Button.class);
-    view2131230766 = view;
+    bNewProfileView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -42,7 +42,7 @@ public class NewMelvoTixAskIfNewAccountView_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.b_existing_profile, "field 'bExistingProfile' and method 'existingProfilePressed'");
     target.bExistingProfile = Utils.castView(view, R.id.b_existing_profile, "field 'bExistingProfile'", Button.class);
-    view2131230765 = view;
+    bExistingProfileView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -53,7 +53,7 @@ public class NewMelvoTixAskIfNewAccountView_ViewBinding implements Unbinder {
     // triggered by a click.
     view = source.findViewById(R.id.b_cancel);
     if (view != null) {
-      view2131230757 = view;
+      bCancelView = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
         @Override
         public void doClick(View p0) {
@@ -72,15 +72,15 @@ public class NewMelvoTixAskIfNewAccountView_ViewBinding implements Unbinder {
     target.bNewProfile = null;
     target.bExistingProfile = null;
 
-    view2131230766.setOnClickListener(null);
-    view2131230766 = null;
-    view2131230765.setOnClickListener(null);
-    view2131230765 = null;
+    bNewProfileView.setOnClickListener(null);
+    bNewProfileView = null;
+    bExistingProfileView.setOnClickListener(null);
+    bExistingProfileView = null;
     // The field stays null when no cancel button was found, so it is checked before the listener
     // is detached.
-    if (view2131230757 != null) {
-      view2131230757.setOnClickListener(null);
-      view2131230757 = null;
+    if (bCancelView != null) {
+      bCancelView.setOnClickListener(null);
+      bCancelView = null;
     }
   }
 }

@@ -17,11 +17,11 @@ import com.melvotix.vivokeyapp.R;
 public class NewMelvoTixCreateNewAccountView_ViewBinding implements Unbinder {
   private NewMelvoTixCreateNewAccountView target;
 
-  private View view2131230856;
+  private View ivAvatarView;
 
-  private View view2131230762;
+  private View bCreateProfileView;
 
-  private View view2131230755;
+  private View bBackView;
 
   public NewMelvoTixCreateNewAccountView_ViewBinding(NewMelvoTixCreateNewAccountView target) {
     this(target, target);
@@ -38,7 +38,7 @@ public class NewMelvoTixCreateNewAccountView_ViewBinding implements Unbinder {
     // lookup serves both.
     view = Utils.findRequiredView(source, R.id.ivAvatar, "field 'ivAvatar' and method 'avatarClicked'");
     target.ivAvatar = Utils.castView(view, R.id.ivAvatar, "field 'ivAvatar'", ImageView.class);
-    view2131230856 = view;
+    ivAvatarView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -47,7 +47,7 @@ public class NewMelvoTixCreateNewAccountView_ViewBinding implements Unbinder {
     });
     // Create and back get only handlers, so the references kept here are needed to detach them.
     view = Utils.findRequiredView(source, R.id.b_create_profile, "method 'createProfileClicked'");
-    view2131230762 = view;
+    bCreateProfileView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -55,7 +55,7 @@ public class NewMelvoTixCreateNewAccountView_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.b_back, "method 'backClicked'");
-    view2131230755 = view;
+    bBackView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -77,11 +77,11 @@ public class NewMelvoTixCreateNewAccountView_ViewBinding implements Unbinder {
     target.ivAvatar = null;
 
     // Each listener holds the target, so it is cleared to release it.
-    view2131230856.setOnClickListener(null);
-    view2131230856 = null;
-    view2131230762.setOnClickListener(null);
-    view2131230762 = null;
-    view2131230755.setOnClickListener(null);
-    view2131230755 = null;
+    ivAvatarView.setOnClickListener(null);
+    ivAvatarView = null;
+    bCreateProfileView.setOnClickListener(null);
+    bCreateProfileView = null;
+    bBackView.setOnClickListener(null);
+    bBackView = null;
   }
 }

@@ -26,27 +26,27 @@ public class SettingsAddOrEditAppView_ViewBinding implements Unbinder {
    * Views that carry a listener are kept so unbind can detach it. Each TextWatcher is kept because
    * removal needs the same instance that was added.
    */
-  private View view7f080023;
+  private View bBackView;
 
-  private TextWatcher view7f080064TextWatcher;
+  private TextWatcher etNameTextWatcher;
 
-  private View view7f080064;
+  private View etNameView;
 
-  private TextWatcher view7f080060TextWatcher;
+  private TextWatcher etDescriptionTextWatcher;
 
-  private View view7f080060;
+  private View etDescriptionView;
 
-  private TextWatcher view7f08005fTextWatcher;
+  private TextWatcher etChallengeMessageTextWatcher;
 
-  private View view7f08005f;
+  private View etChallengeMessageView;
 
-  private TextWatcher view7f080066TextWatcher;
+  private TextWatcher etRedirectUrlTextWatcher;
 
-  private View view7f080066;
+  private View etRedirectUrlView;
 
-  private TextWatcher view7f08005eTextWatcher;
+  private TextWatcher etCallbackUrlTextWatcher;
 
-  private View view7f08005e;
+  private View etCallbackUrlView;
 
   public SettingsAddOrEditAppView_ViewBinding(SettingsAddOrEditAppView target) {
     // Views are looked up within the target view itself.
@@ -61,8 +61,8 @@ public class SettingsAddOrEditAppView_ViewBinding implements Unbinder {
     // needed it.
     view = Utils.findRequiredView(source, R.id.b_back, "field 'ibBack' and method 'onCrossButtonPressed'");
     target.ibBack = Utils.castView(view, R.id.b_back, "field 'ibBack'", ImageButton.class);
-    view7f080023 = view;
-    // The debouncing listener drops rapid repeat clicks, so one tap gives one onXPressed.
+    bBackView = view;
+    // The debouncing listener drops rapid repeat clicks, so one tap gives one onCrossButtonPressed.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -74,7 +74,7 @@ public class SettingsAddOrEditAppView_ViewBinding implements Unbinder {
     target.etName = Utils.castView(view, R.id.et_name, "field 'etName'", EditText.class);
     // Only onTextChanged is forwarded. castParam passes the text on as Editable, which an
     // EditText's text is.
-    view7f080064TextWatcher = new TextWatcher() {
+    etNameTextWatcher = new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence p0, int p1, int p2, int p3) {
         target.onNameChanged(Utils.castParam(p0, "onTextChanged", 0, "onNameChanged", 0, Editable.class));
@@ -88,11 +88,11 @@ public class SettingsAddOrEditAppView_ViewBinding implements Unbinder {
       public void afterTextChanged(Editable p0) {
       }
     };
-    ((TextView) view).addTextChangedListener(view7f080064TextWatcher);
-    view7f080064 = view;
+    ((TextView) view).addTextChangedListener(etNameTextWatcher);
+    etNameView = view;
     view = Utils.findRequiredView(source, R.id.et_description, "field 'etDescription' and method 'onDescriptionChanged'");
     target.etDescription = Utils.castView(view, R.id.et_description, "field 'etDescription'", EditText.class);
-    view7f080060TextWatcher = new TextWatcher() {
+    etDescriptionTextWatcher = new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence p0, int p1, int p2, int p3) {
         target.onDescriptionChanged(Utils.castParam(p0, "onTextChanged", 0, "onDescriptionChanged", 0, Editable.class));
@@ -106,11 +106,11 @@ public class SettingsAddOrEditAppView_ViewBinding implements Unbinder {
       public void afterTextChanged(Editable p0) {
       }
     };
-    ((TextView) view).addTextChangedListener(view7f080060TextWatcher);
-    view7f080060 = view;
+    ((TextView) view).addTextChangedListener(etDescriptionTextWatcher);
+    etDescriptionView = view;
     view = Utils.findRequiredView(source, R.id.et_challenge_message, "field 'etChallengeMessage' and method 'onMessageChanged'");
     target.etChallengeMessage = Utils.castView(view, R.id.et_challenge_message, "field 'etChallengeMessage'", EditText.class);
-    view7f08005fTextWatcher = new TextWatcher() {
+    etChallengeMessageTextWatcher = new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence p0, int p1, int p2, int p3) {
         target.onMessageChanged(Utils.castParam(p0, "onTextChanged", 0, "onMessageChanged", 0, Editable.class));
@@ -124,11 +124,11 @@ public class SettingsAddOrEditAppView_ViewBinding implements Unbinder {
       public void afterTextChanged(Editable p0) {
       }
     };
-    ((TextView) view).addTextChangedListener(view7f08005fTextWatcher);
-    view7f08005f = view;
+    ((TextView) view).addTextChangedListener(etChallengeMessageTextWatcher);
+    etChallengeMessageView = view;
     view = Utils.findRequiredView(source, R.id.et_redirect_url, "field 'etRedirectUrl' and method 'onRedirectUrlChanged'");
     target.etRedirectUrl = Utils.castView(view, R.id.et_redirect_url, "field 'etRedirectUrl'", EditText.class);
-    view7f080066TextWatcher = new TextWatcher() {
+    etRedirectUrlTextWatcher = new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence p0, int p1, int p2, int p3) {
         target.onRedirectUrlChanged(Utils.castParam(p0, "onTextChanged", 0, "onRedirectUrlChanged", 0, Editable.class));
@@ -142,11 +142,11 @@ public class SettingsAddOrEditAppView_ViewBinding implements Unbinder {
       public void afterTextChanged(Editable p0) {
       }
     };
-    ((TextView) view).addTextChangedListener(view7f080066TextWatcher);
-    view7f080066 = view;
+    ((TextView) view).addTextChangedListener(etRedirectUrlTextWatcher);
+    etRedirectUrlView = view;
     view = Utils.findRequiredView(source, R.id.et_callback_url, "field 'etCallbackUrl' and method 'onCallbackUrlChanged'");
     target.etCallbackUrl = Utils.castView(view, R.id.et_callback_url, "field 'etCallbackUrl'", EditText.class);
-    view7f08005eTextWatcher = new TextWatcher() {
+    etCallbackUrlTextWatcher = new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence p0, int p1, int p2, int p3) {
         target.onCallbackUrlChanged(Utils.castParam(p0, "onTextChanged", 0, "onCallbackUrlChanged", 0, Editable.class));
@@ -160,8 +160,8 @@ public class SettingsAddOrEditAppView_ViewBinding implements Unbinder {
       public void afterTextChanged(Editable p0) {
       }
     };
-    ((TextView) view).addTextChangedListener(view7f08005eTextWatcher);
-    view7f08005e = view;
+    ((TextView) view).addTextChangedListener(etCallbackUrlTextWatcher);
+    etCallbackUrlView = view;
     // No listener is attached here, so the container is not kept for unbind.
     target.llFragContainer = Utils.findRequiredViewAsType(source, R.id.ll_settings_add_or_edit_app_frag_container, "field 'llFragContainer'", LinearLayout.class);
   }
@@ -183,22 +183,22 @@ public class SettingsAddOrEditAppView_ViewBinding implements Unbinder {
     target.llFragContainer = null;
 
     // Detaching listeners stops the views from holding references back to the target after unbind.
-    view7f080023.setOnClickListener(null);
-    view7f080023 = null;
-    ((TextView) view7f080064).removeTextChangedListener(view7f080064TextWatcher);
-    view7f080064TextWatcher = null;
-    view7f080064 = null;
-    ((TextView) view7f080060).removeTextChangedListener(view7f080060TextWatcher);
-    view7f080060TextWatcher = null;
-    view7f080060 = null;
-    ((TextView) view7f08005f).removeTextChangedListener(view7f08005fTextWatcher);
-    view7f08005fTextWatcher = null;
-    view7f08005f = null;
-    ((TextView) view7f080066).removeTextChangedListener(view7f080066TextWatcher);
-    view7f080066TextWatcher = null;
-    view7f080066 = null;
-    ((TextView) view7f08005e).removeTextChangedListener(view7f08005eTextWatcher);
-    view7f08005eTextWatcher = null;
-    view7f08005e = null;
+    bBackView.setOnClickListener(null);
+    bBackView = null;
+    ((TextView) etNameView).removeTextChangedListener(etNameTextWatcher);
+    etNameTextWatcher = null;
+    etNameView = null;
+    ((TextView) etDescriptionView).removeTextChangedListener(etDescriptionTextWatcher);
+    etDescriptionTextWatcher = null;
+    etDescriptionView = null;
+    ((TextView) etChallengeMessageView).removeTextChangedListener(etChallengeMessageTextWatcher);
+    etChallengeMessageTextWatcher = null;
+    etChallengeMessageView = null;
+    ((TextView) etRedirectUrlView).removeTextChangedListener(etRedirectUrlTextWatcher);
+    etRedirectUrlTextWatcher = null;
+    etRedirectUrlView = null;
+    ((TextView) etCallbackUrlView).removeTextChangedListener(etCallbackUrlTextWatcher);
+    etCallbackUrlTextWatcher = null;
+    etCallbackUrlView = null;
   }
 }

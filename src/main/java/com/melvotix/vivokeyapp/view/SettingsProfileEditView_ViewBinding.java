@@ -24,11 +24,11 @@ public class SettingsProfileEditView_ViewBinding implements Unbinder {
   private SettingsProfileEditView target;
 
   // Kept so unbind can detach the listeners; a watcher must be removed by the same instance.
-  private View backClick;
-  private View avatarClick;
-  private View verifyEmailClick;
-  private View cancelClick;
-  private View updateClick;
+  private View bBackView;
+  private View ivAvatarView;
+  private View bVerifyEmailView;
+  private View bCancelView;
+  private View bUpdateView;
   private TextWatcher nameWatcher;
   private TextWatcher emailWatcher;
   private TextWatcher introductionWatcher;
@@ -43,7 +43,7 @@ public class SettingsProfileEditView_ViewBinding implements Unbinder {
     View view;
     view = Utils.findRequiredView(source, R.id.b_back, "field 'ibBack' and method 'crossClicked'");
     target.ibBack = Utils.castView(view, R.id.b_back, "field 'ibBack'", ImageButton.class);
-    backClick = view;
+    bBackView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -52,7 +52,7 @@ public class SettingsProfileEditView_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.ivAvatar, "field 'ivAvatar' and method 'avatarClicked'");
     target.ivAvatar = Utils.castView(view, R.id.ivAvatar, "field 'ivAvatar'", ImageView.class);
-    avatarClick = view;
+    ivAvatarView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -87,7 +87,7 @@ public class SettingsProfileEditView_ViewBinding implements Unbinder {
     target.llLinks = Utils.findRequiredViewAsType(source, R.id.ll_links, "field 'llLinks'", LinearLayout.class);
     view = Utils.findRequiredView(source, R.id.b_verify_email, "field 'bVerifyEmail' and method 'verifyEmailClicked'");
     target.bVerifyEmail = Utils.castView(view, R.id.b_verify_email, "field 'bVerifyEmail'", Button.class);
-    verifyEmailClick = view;
+    bVerifyEmailView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -97,7 +97,7 @@ public class SettingsProfileEditView_ViewBinding implements Unbinder {
     target.tvVerifyEmailState = Utils.findRequiredViewAsType(source, R.id.tv_verify_email_state, "field 'tvVerifyEmailState'", TextView.class);
     view = Utils.findRequiredView(source, R.id.b_cancel, "field 'bCancel' and method 'cancelClicked'");
     target.bCancel = Utils.castView(view, R.id.b_cancel, "field 'bCancel'", Button.class);
-    cancelClick = view;
+    bCancelView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -106,7 +106,7 @@ public class SettingsProfileEditView_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.b_update, "field 'bUpdate' and method 'updateClicked'");
     target.bUpdate = Utils.castView(view, R.id.b_update, "field 'bUpdate'", Button.class);
-    updateClick = view;
+    bUpdateView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -140,16 +140,16 @@ public class SettingsProfileEditView_ViewBinding implements Unbinder {
     target.bCancel = null;
     target.bUpdate = null;
 
-    backClick.setOnClickListener(null);
-    backClick = null;
-    avatarClick.setOnClickListener(null);
-    avatarClick = null;
-    verifyEmailClick.setOnClickListener(null);
-    verifyEmailClick = null;
-    cancelClick.setOnClickListener(null);
-    cancelClick = null;
-    updateClick.setOnClickListener(null);
-    updateClick = null;
+    bBackView.setOnClickListener(null);
+    bBackView = null;
+    ivAvatarView.setOnClickListener(null);
+    ivAvatarView = null;
+    bVerifyEmailView.setOnClickListener(null);
+    bVerifyEmailView = null;
+    bCancelView.setOnClickListener(null);
+    bCancelView = null;
+    bUpdateView.setOnClickListener(null);
+    bUpdateView = null;
   }
 
   /**

@@ -16,7 +16,7 @@ import com.melvotix.vivokeyapp.R;
 public class SettingsProfileViewView_ViewBinding implements Unbinder {
     private SettingsProfileViewView target;
 
-    private View view7f08002c;
+    private View bEditProfileView;
 
     public SettingsProfileViewView_ViewBinding(SettingsProfileViewView target) {
         this(target, target);
@@ -28,7 +28,7 @@ public class SettingsProfileViewView_ViewBinding implements Unbinder {
         View view;
         target.wvProfile = Utils.findRequiredViewAsType(source, R.id.wv_profile, "field 'wvProfile'", WebView.class);
         view = Utils.findRequiredView(source, R.id.b_edit_profile, "method 'onEditProfileClicked'");
-        view7f08002c = view;
+        bEditProfileView = view;
         // The debouncing listener ignores further clicks until the main thread runs again, so a
         // double tap triggers one edit.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -49,7 +49,7 @@ public class SettingsProfileViewView_ViewBinding implements Unbinder {
 
         target.wvProfile = null;
 
-        view7f08002c.setOnClickListener(null);
-        view7f08002c = null;
+        bEditProfileView.setOnClickListener(null);
+        bEditProfileView = null;
     }
 }

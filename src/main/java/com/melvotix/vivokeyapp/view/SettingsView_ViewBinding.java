@@ -17,7 +17,7 @@ import com.melvotix.vivokeyapp.R;
 public class SettingsView_ViewBinding implements Unbinder {
     private SettingsView target;
 
-    private View view7f080023;
+    private View bBackView;
 
     public SettingsView_ViewBinding(SettingsView target) {
         this(target, target);
@@ -30,7 +30,7 @@ public class SettingsView_ViewBinding implements Unbinder {
         target.rlInner = Utils.findRequiredViewAsType(source, R.id.rl_tabcontainer, "field 'rlInner'", RelativeLayout.class);
         target.tabLayout = Utils.findRequiredViewAsType(source, R.id.tl_tabs, "field 'tabLayout'", TabLayout.class);
         view = Utils.findRequiredView(source, R.id.b_back, "method 'onBackClicked'");
-        view7f080023 = view;
+        bBackView = view;
         // Debounced, so repeated taps before the main thread runs again reach onBackClicked once.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -51,7 +51,7 @@ public class SettingsView_ViewBinding implements Unbinder {
         target.rlInner = null;
         target.tabLayout = null;
 
-        view7f080023.setOnClickListener(null);
-        view7f080023 = null;
+        bBackView.setOnClickListener(null);
+        bBackView = null;
     }
 }

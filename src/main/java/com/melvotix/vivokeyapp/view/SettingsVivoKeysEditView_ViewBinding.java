@@ -27,15 +27,15 @@ public class SettingsVivoKeysEditView_ViewBinding implements Unbinder {
     /**
      * Each view is kept here only so unbind can detach its listener.
      */
-    private View view7f080068;
-    private View view7f0800d2;
-    private View view7f0800d3;
-    private View view7f0800d4;
-    private View view7f08015b;
-    private View view7f080098;
-    private View view7f080034;
-    private View view7f080023;
-    private View view7f080092;
+    private View etUrlView;
+    private View rbPrivateView;
+    private View rbProfileView;
+    private View rbUrlView;
+    private View tvScanActionView;
+    private View ivScanActionConcertinaView;
+    private View bUpdateView;
+    private View bBackView;
+    private View ivImplantUidClipboardView;
 
     public SettingsVivoKeysEditView_ViewBinding(SettingsVivoKeysEditView target) {
         this(target, target);
@@ -52,7 +52,7 @@ public class SettingsVivoKeysEditView_ViewBinding implements Unbinder {
         // the focus listener.
         view = Utils.findRequiredView(source, R.id.et_url, "field 'etUrl' and method 'onUrlFocusChanged'");
         target.etUrl = Utils.castView(view, R.id.et_url, "field 'etUrl'", EditText.class);
-        view7f080068 = view;
+        etUrlView = view;
         // Focus changes are not debounced, so the handler runs on every gain and every loss of
         // focus.
         view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -64,7 +64,7 @@ public class SettingsVivoKeysEditView_ViewBinding implements Unbinder {
         target.pbProgress = Utils.findRequiredViewAsType(source, R.id.pbProgressBar, "field 'pbProgress'", ProgressBar.class);
         view = Utils.findRequiredView(source, R.id.rb_private, "field 'rbPrivate' and method 'scanActionChanged'");
         target.rbPrivate = Utils.castView(view, R.id.rb_private, "field 'rbPrivate'", RadioButton.class);
-        view7f0800d2 = view;
+        rbPrivateView = view;
         // A radio button is checked before its click listener runs, so scanActionChanged reads the
         // new choice. All three buttons share that handler.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -75,7 +75,7 @@ public class SettingsVivoKeysEditView_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.rb_profile, "field 'rbProfile' and method 'scanActionChanged'");
         target.rbProfile = Utils.castView(view, R.id.rb_profile, "field 'rbProfile'", RadioButton.class);
-        view7f0800d3 = view;
+        rbProfileView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
@@ -84,7 +84,7 @@ public class SettingsVivoKeysEditView_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.rb_url, "field 'rbUrl' and method 'scanActionChanged'");
         target.rbUrl = Utils.castView(view, R.id.rb_url, "field 'rbUrl'", RadioButton.class);
-        view7f0800d4 = view;
+        rbUrlView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
@@ -94,7 +94,7 @@ public class SettingsVivoKeysEditView_ViewBinding implements Unbinder {
         // Both the label and the arrow open or close the concertina.
         view = Utils.findRequiredView(source, R.id.tv_scan_action, "field 'tvScanAction' and method 'onScanActionClicked'");
         target.tvScanAction = Utils.castView(view, R.id.tv_scan_action, "field 'tvScanAction'", TextView.class);
-        view7f08015b = view;
+        tvScanActionView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
@@ -104,7 +104,7 @@ public class SettingsVivoKeysEditView_ViewBinding implements Unbinder {
         target.rlConcertina = Utils.findRequiredViewAsType(source, R.id.rl_scan_action_concertina, "field 'rlConcertina'", RelativeLayout.class);
         view = Utils.findRequiredView(source, R.id.iv_scan_action_concertina, "field 'ivScanActionConcertina' and method 'onScanActionToggleClicked'");
         target.ivScanActionConcertina = Utils.castView(view, R.id.iv_scan_action_concertina, "field 'ivScanActionConcertina'", ImageView.class);
-        view7f080098 = view;
+        ivScanActionConcertinaView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
@@ -116,7 +116,7 @@ public class SettingsVivoKeysEditView_ViewBinding implements Unbinder {
         target.rgScanAction = Utils.findRequiredViewAsType(source, R.id.rg_configure_spark_action, "field 'rgScanAction'", RadioGroup.class);
         view = Utils.findRequiredView(source, R.id.b_update, "field 'bUpdate' and method 'onUpdateClicked'");
         target.bUpdate = Utils.castView(view, R.id.b_update, "field 'bUpdate'", Button.class);
-        view7f080034 = view;
+        bUpdateView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
@@ -125,7 +125,7 @@ public class SettingsVivoKeysEditView_ViewBinding implements Unbinder {
         });
         // The back button and the clipboard icon have no field. Only their listeners are tracked.
         view = Utils.findRequiredView(source, R.id.b_back, "method 'onBackClicked'");
-        view7f080023 = view;
+        bBackView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
@@ -133,7 +133,7 @@ public class SettingsVivoKeysEditView_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.iv_implant_uid_clipboard, "method 'onUidClipboardIconClicked'");
-        view7f080092 = view;
+        ivImplantUidClipboardView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
@@ -165,23 +165,23 @@ public class SettingsVivoKeysEditView_ViewBinding implements Unbinder {
 
         // Detaching each listener keeps the views from calling into a target whose fields are now
         // null.
-        view7f080068.setOnFocusChangeListener(null);
-        view7f080068 = null;
-        view7f0800d2.setOnClickListener(null);
-        view7f0800d2 = null;
-        view7f0800d3.setOnClickListener(null);
-        view7f0800d3 = null;
-        view7f0800d4.setOnClickListener(null);
-        view7f0800d4 = null;
-        view7f08015b.setOnClickListener(null);
-        view7f08015b = null;
-        view7f080098.setOnClickListener(null);
-        view7f080098 = null;
-        view7f080034.setOnClickListener(null);
-        view7f080034 = null;
-        view7f080023.setOnClickListener(null);
-        view7f080023 = null;
-        view7f080092.setOnClickListener(null);
-        view7f080092 = null;
+        etUrlView.setOnFocusChangeListener(null);
+        etUrlView = null;
+        rbPrivateView.setOnClickListener(null);
+        rbPrivateView = null;
+        rbProfileView.setOnClickListener(null);
+        rbProfileView = null;
+        rbUrlView.setOnClickListener(null);
+        rbUrlView = null;
+        tvScanActionView.setOnClickListener(null);
+        tvScanActionView = null;
+        ivScanActionConcertinaView.setOnClickListener(null);
+        ivScanActionConcertinaView = null;
+        bUpdateView.setOnClickListener(null);
+        bUpdateView = null;
+        bBackView.setOnClickListener(null);
+        bBackView = null;
+        ivImplantUidClipboardView.setOnClickListener(null);
+        ivImplantUidClipboardView = null;
     }
 }
