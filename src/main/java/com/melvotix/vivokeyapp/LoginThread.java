@@ -216,7 +216,6 @@ public class LoginThread extends Thread implements LoginSessionManager, Controll
 
                 // Falls through so the tap deadline is checked in the same pass.
                 newState(AWAIT_TAP);
-                // Fall through to AWAIT_TAP
             case AWAIT_TAP:
                 // If no chip is tapped in time, request a new challenge
                 if (now > timeout) {

@@ -260,8 +260,8 @@ public class Pic {
 
     /**
      * Keyed by large filename. An entry is added when a worker starts and removed once it reports.
-     * Its list holds every receiver waiting on that worker. The same object also serves as the
-     * lock for scaledPics.
+     * Its list holds every receiver waiting on that worker. The same object also guards the
+     * scaledPics lookup in displayScaledPicAsync.
      */
     private static final Map<String, List<UserContentReceiver>> bitmapLoadResponders = new HashMap<>();
 

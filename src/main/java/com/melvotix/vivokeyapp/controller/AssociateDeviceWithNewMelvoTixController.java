@@ -17,14 +17,13 @@ import com.melvotix.vivokeyapp.view.EnterPinView;
 import java.util.Timer;
 import java.util.TimerTask;
 
-// Allows the user to have us associate their device with a second MelvoTix.
+/**
+ * Allows the user to have us associate their device with a second MelvoTix that is already set up,
+ * once the user enters that key's PIN.
+ */
 public class AssociateDeviceWithNewMelvoTixController extends Controller
   implements VivoController, EnterPinView.EventHandler {
 
-  /**
-   * Associates this device with a MelvoTix that is already set up, once the user enters that key's
-   * PIN.
-   */
   private String TAG = "AssociateDeviceWithNewMelvoTixController";
   private AppEventsDelegate delegate;
   private EnterPinView view;

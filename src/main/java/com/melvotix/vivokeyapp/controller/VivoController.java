@@ -1,7 +1,7 @@
 package com.melvotix.vivokeyapp.controller;
 
 /**
- * Each controller reports a LoginThreadBehaviour. The ones shown return DISABLED or INHERIT.
+ * Each controller reports a LoginThreadBehaviour.
  */
 public interface VivoController {
     enum LoginThreadBehaviour {

@@ -71,8 +71,8 @@ public class ConfigureSparkSimpleView extends RelativeLayout {
     }
 
     /**
-     * Validates on both gaining and losing focus. The first argument is true only when the URL
-     * option is checked.
+     * Validates on both gaining and losing focus. validateUrlUi's first argument is true only when
+     * the URL option is checked.
      */
     @OnFocusChange(R.id.et_url)
     public void onUrlFocusChanged(boolean hasFocus) {

@@ -219,7 +219,7 @@ public class SettingsVivoKeysViewView extends RelativeLayout {
     }
 
     /**
-     * This is called by the generated binding when the add button is clicked. Without a listener
+     * This is called by the binding when the add button is clicked. Without a listener
      * the click does nothing.
      */
     public void onAnotherMelvoTixClicked() {
