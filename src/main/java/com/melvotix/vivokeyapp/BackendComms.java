@@ -11,6 +11,6 @@ public interface BackendComms {
     /**
      * Network failures and HTTP error responses are thrown as separate exception types.
      */
-    JSONObject doJsonPost(String url, JSONObject params) throws IOException, HttpWrapper.HttpError;
+    JSONObject doJsonPost(String path, JSONObject params) throws IOException, HttpWrapper.HttpError;
 
 }
